@@ -1,0 +1,3 @@
+package io.obrelia.synapse
+
+data class SynapseInstance(val id: String)

@@ -1,0 +1,10 @@
+package io.obrelia.synapse.event.dispatcher
+
+/**
+ * Several events appended together under one context and token.
+ */
+interface ListOfEventRequests : Contextful, AuthenticableRequest {
+
+    fun requests(): Iterable<EventRequest>
+
+}

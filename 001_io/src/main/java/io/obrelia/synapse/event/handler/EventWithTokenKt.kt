@@ -1,0 +1,1 @@
+package io.obrelia.synapse.event.handler

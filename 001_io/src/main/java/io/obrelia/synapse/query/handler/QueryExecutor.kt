@@ -1,0 +1,10 @@
+package io.obrelia.synapse.query.handler
+
+interface QueryExecutor {
+
+    /**
+     * Returns null when the executor produces no response for the request.
+     */
+    suspend fun invoke(queryRequest: QueryRequest): QueryResponse?
+
+}

@@ -1,0 +1,19 @@
+@file:JvmName("TransportMutatorKt")
+
+package io.obrelia.synapse.security
+
+import io.obrelia.synapse.base.ClientAuthentication
+import io.obrelia.synapse.base.TokenClientAuthenticationBase
+import org.springframework.web.reactive.function.client.WebClient
+
+/**
+ * Returns the WebClient unchanged when no mutator applies, including for null authentication.
+ */
+fun customizeWebClient(webClient: WebClient, clientAuthentication: ClientAuthentication?): WebClient =
+    transportMutator(clientAuthentication)?.let { it.mutate(webClient) } ?: webClient
+
+fun transportMutator(clientAuthentication: ClientAuthentication?): TransportMutator<WebClient>? =
+    when(clientAuthentication) {
+        is TokenClientAuthenticationBase -> HTTPBearerTokenTransportMutator { clientAuthentication.token() }
+        else -> null
+    }

@@ -1,0 +1,6 @@
+package io.obrelia.synapse
+
+/**
+ * Carries only the handler; equality follows its id.
+ */
+data class HandlerUpdateRequestedEvent(val handler: Handler)
