@@ -125,7 +125,7 @@ class DefaultAxonServerConnectionManager(
      * One connection per client identity; the factory is cached separately so it outlives
      * disconnects of the connection.
      */
-    private fun synapseConnection(c: ClientIdentification) =
+    override fun synapseConnection(c: ClientIdentification): SynapseAxonServerConnection =
         connectionPerClient.computeIfAbsent(c) {
             connectionFactoryPerClient.computeIfAbsent(c) { connectionFactory(it) }
                 .synapseConnect(c.context, synapseProperties.connectionTimeout.toMillis())

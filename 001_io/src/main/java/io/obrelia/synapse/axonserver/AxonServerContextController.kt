@@ -92,7 +92,7 @@ class AxonServerContextController(
             } catch (e: Exception) {
                 val status = Status.fromThrowable(e)
                 // Server without the admin API: fall back to the default context only
-                if (isUnimplemented(status)) {
+                if (status.isUnimplemented()) {
                     // The default context becomes the only known one and no updates follow.
                     contexts.add(synapseProperties.defaultContext)
                     notSE = false

@@ -12,13 +12,13 @@ data class AxonServerGrpc(
     val tlsEnabled: Boolean = false,
     val trustManagerFile: File? = null,
 ) {
-    fun isTlsEnabled(): Boolean {
+    val isTlsEnabled: Boolean get() {
         return tlsEnabled
     }
     /**
      * A custom trust manager counts as set only when a file path was given.
      */
-    fun isCustomTrustManagerSet(): Boolean {
+    val isCustomTrustManagerSet: Boolean get() {
         return trustManagerFile != null
     }
 }

@@ -13,28 +13,28 @@ data class AxonServerHttp(
     val trustManagerFile: File? = null,
     val clientsForComponentEndpointPath: String = "v1/components/clients",
 ) {
-    fun isTlsEnabled(): Boolean {
+    val isTlsEnabled: Boolean get() {
         return tlsEnabled
     }
     /**
      * Scheme for REST calls follows the same TLS flag as the websocket scheme, so both switch
      * together.
      */
-    fun getHttpProtocol(): String {
-        return if (isTlsEnabled()) {
+    val httpProtocol: String get() {
+        return if (isTlsEnabled) {
             "https"
         } else {
             "http"
         }
     }
-    fun getWsProtocol(): String {
-        return if (isTlsEnabled()) {
+    val wsProtocol: String get() {
+        return if (isTlsEnabled) {
             "wss"
         } else {
             "ws"
         }
     }
-    fun isCustomTrustManagerSet(): Boolean {
+    val isCustomTrustManagerSet: Boolean get() {
         return trustManagerFile != null
     }
 

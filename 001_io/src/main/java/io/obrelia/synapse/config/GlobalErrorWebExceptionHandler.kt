@@ -77,7 +77,7 @@ class GlobalErrorWebExceptionHandler(
                 // Only descriptions starting with a bracketed OBRELIA number, such as
                 // "[OBRELIA-4002] ...", are passed to infer. All others map to OTHER.
                 errorCode =
-                    if (throwable.status.description?.matches(Regex("^\\[AXONIQ-\\d+].*")) == true) ErrorCode.infer(
+                    if (throwable.status.description?.matches(Regex("^\\[OBRELIA-\\d+].*")) == true) ErrorCode.infer(
                         throwable.status.description!!
                     ) else ErrorCode.OTHER
                 errorPropertiesMap["error"] = throwable.message

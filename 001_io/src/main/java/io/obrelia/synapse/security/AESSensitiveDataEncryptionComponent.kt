@@ -37,7 +37,7 @@ class AESSensitiveDataEncryptionComponent(
         this.secretKey = getGlobalKey()
     }
 
-    fun encryptSensitiveData(sensitiveData: String): String {
+    override fun encryptSensitiveData(sensitiveData: String): String {
         // A fresh random 12-byte IV per call; GCM must never reuse an IV with the same key.
         val iv = ByteArray(12)
         SecureRandom().nextBytes(iv)
@@ -64,7 +64,7 @@ class AESSensitiveDataEncryptionComponent(
     /**
      * Every malformed, tampered or empty input is reported as IllegalArgumentException.
      */
-    fun decryptSensitiveData(encryptedDataEnvelopeJson: String): String {
+    override fun decryptSensitiveData(encryptedDataEnvelopeJson: String): String {
         if (!StringUtils.hasText(encryptedDataEnvelopeJson)) {
             throw IllegalArgumentException("Cannot decrypt empty message")
         }

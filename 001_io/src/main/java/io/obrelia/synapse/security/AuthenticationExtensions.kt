@@ -15,13 +15,9 @@ fun <T : AuthenticableRequest> T.withTokenIfAuthIsEnabled(synapseProperties: Syn
         // When no token is available the chain is empty and switchIfEmpty returns the request
         // without a token.
         return getCurrentToken()
-            .mapNotNull { token ->
-                if (token != null) {
-                    this.authenticationToken = token
-                    this
-                } else {
-                    null
-                }
+            .map { token ->
+                this.authenticationToken = token
+                this
             }
             .switchIfEmpty(this.toMono())
     } else {

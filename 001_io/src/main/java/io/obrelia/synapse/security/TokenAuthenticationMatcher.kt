@@ -1,6 +1,7 @@
 package io.obrelia.synapse.security
 
 import org.springframework.security.web.server.util.matcher.ServerWebExchangeMatcher
+import org.springframework.security.web.server.util.matcher.ServerWebExchangeMatcher.MatchResult
 import org.springframework.web.server.ServerWebExchange
 import reactor.core.publisher.Mono
 

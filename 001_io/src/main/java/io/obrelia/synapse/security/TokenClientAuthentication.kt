@@ -10,14 +10,12 @@ import io.obrelia.synapse.model.ClientAuthenticationTokenPrototype
  * fixed after construction.
  */
 data class TokenClientAuthentication(
-    private val id: String,
-    private val name: String,
+    override val id: String,
+    override val name: String,
     var token: String
 ) : TokenClientAuthenticationBase {
-    override fun getId(): String = id
     override fun token(): String = token
     override fun authenticationType(): SynapseAuthenticationType = SynapseAuthenticationType.TOKEN
-    override fun getName(): String = name
 
     /**
      * Returns a copy whose token has been passed through the function; this instance is left

@@ -8,8 +8,8 @@ import io.obrelia.synapse.model.ServerAuthenticationTokenPrototype
  * Token used to authenticate against Axon Server. All fields are read-only.
  */
 data class TokenServerAuthentication(
-    private val id: String,
-    private val name: String,
+    override val id: String,
+    override val name: String,
     private val token: String
 ) : TokenServerAuthenticationBase {
     constructor(auth: ServerAuthenticationTokenPrototype, id: String) : this(
@@ -18,9 +18,8 @@ data class TokenServerAuthentication(
         auth.token,
     )
 
-    override fun getId(): String = id
-    override fun getName(): String = name
-    override fun getAxonServerToken(): String = token
+    override val axonServerToken: String
+        get() = token
 
     /**
      * The copy keeps id and name and replaces only the token. The unchecked cast relies on the

@@ -12,6 +12,10 @@ import org.springframework.web.reactive.function.client.WebClient
 fun customizeWebClient(webClient: WebClient, clientAuthentication: ClientAuthentication?): WebClient =
     transportMutator(clientAuthentication)?.let { it.mutate(webClient) } ?: webClient
 
+@JvmName("customizedWebClient")
+fun WebClient.customizeWebClient(clientAuthentication: ClientAuthentication?): WebClient =
+    customizeWebClient(this, clientAuthentication)
+
 fun transportMutator(clientAuthentication: ClientAuthentication?): TransportMutator<WebClient>? =
     when(clientAuthentication) {
         is TokenClientAuthenticationBase -> HTTPBearerTokenTransportMutator { clientAuthentication.token() }

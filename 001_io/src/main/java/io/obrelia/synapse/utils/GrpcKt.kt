@@ -42,6 +42,8 @@ fun MetaDataValue.asString(): String {
 
 fun metadataTextValue(value: String): MetaDataValue = value.let { MetaDataValue.newBuilder().setTextValue(it).build() }
 fun metadataNumberValue(value: Long): MetaDataValue = value.let { MetaDataValue.newBuilder().setNumberValue(it).build() }
+@JvmName("textMetadataValue") fun String.metadataTextValue(): MetaDataValue = metadataTextValue(this)
+@JvmName("numberMetadataValue") fun Long.metadataNumberValue(): MetaDataValue = metadataNumberValue(this)
 
 fun grpcCommand(block: Command.Builder.() -> Unit): Command = Command.newBuilder().apply(block).build()
 fun grpcCommandResponse(block: CommandResponse.Builder.() -> Unit): CommandResponse = CommandResponse.newBuilder().apply(block).build()
@@ -53,6 +55,7 @@ fun grpcErrorMessage(block: ErrorMessage.Builder.() -> Unit): ErrorMessage = Err
 
 fun processingInstruction(processingKey: ProcessingKey, value: MetaDataValue): ProcessingInstruction = ProcessingInstruction.newBuilder().setKey(processingKey).setValue(value).build()
 fun mapMetaData(metaDataMap: Map<String, MetaDataValue>): Map<String, String> = metaDataMap.mapValues { it.value.asString() }
+@JvmName("mappedMetaData") fun Map<String, MetaDataValue>.mapMetaData(): Map<String, String> = mapMetaData(this)
 
 fun processingInstruction(processingInstructionsList: List<ProcessingInstruction>, key: ProcessingKey, defaultValue: Long): Long {
     // Only the first instruction with a matching key counts. A match whose value is not numeric

@@ -7,7 +7,7 @@ import reactor.core.publisher.Mono
 interface ClientAuthenticationStorage {
     fun add(authentication: ClientAuthentication): Mono<ClientAuthentication>
     fun update(authentication: ClientAuthentication): Mono<ClientAuthentication>
-    fun findById(id: String): Mono<ClientAuthentication?>
+    fun findById(id: String): Mono<ClientAuthentication>
     fun findAll(): Flux<ClientAuthentication>
     /**
      * Unlike findAll, this also emits entries that could not be read back intact.

@@ -16,7 +16,7 @@ interface EventSubscriptionStorage {
      * subscription.
      */
     fun withNext(id: String, next: Long): Mono<EventSubscription>
-    fun find(id: String): Mono<EventSubscription?>
+    fun find(id: String): Mono<EventSubscription>
     fun findByContext(context: String): Flux<EventSubscription>
     fun findAll(): Flux<EventSubscription>
     fun delete(id: String): Mono<Void>

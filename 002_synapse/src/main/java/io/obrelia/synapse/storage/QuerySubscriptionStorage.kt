@@ -12,11 +12,16 @@ interface QuerySubscriptionStorage {
 
     fun add(subscription: QuerySubscription): Mono<QuerySubscription>
     fun update(subscription: QuerySubscription): Mono<QuerySubscription>
-    fun find(id: String): Mono<QuerySubscription?>
+    fun find(id: String): Mono<QuerySubscription>
     fun findByContext(context: String): Flux<QuerySubscription>
     fun findAll(): Flux<QuerySubscription>
     fun delete(id: String): Mono<Void>
     fun registerListener(listener: (QuerySubscriptionUpdate) -> Unit)
+    /**
+     * The listener runs once the stored subscriptions are ready to be read, at once if they already
+     * are.
+     */
+    fun registerReadyListener(listener: () -> Unit)
 
     fun disable(id: String, disableReason: String): Mono<Void>
     fun enable(id: String): Mono<Void>

@@ -10,7 +10,7 @@ import reactor.core.publisher.Mono
 interface ServerAuthenticationStorage {
     fun add(authentication: TokenServerAuthenticationBase): Mono<TokenServerAuthenticationBase>
     fun update(authentication: TokenServerAuthenticationBase): Mono<TokenServerAuthenticationBase>
-    fun findById(id: String): Mono<TokenServerAuthenticationBase?>
+    fun findById(id: String): Mono<TokenServerAuthenticationBase>
     fun findAll(): Flux<TokenServerAuthenticationBase>
     /**
      * Also emits entries that could not be read back intact, which findAll leaves out.

@@ -53,7 +53,7 @@ class DefaultEventHandlerAdmin(
      * A subscription in a different context is reported as not found, so ids cannot be reached
      * across contexts.
      */
-    override fun get(context: String, eventHandlerId: String): Mono<EventSubscription?> {
+    override fun get(context: String, eventHandlerId: String): Mono<EventSubscription> {
         return eventSubscriptionRepository.find(eventHandlerId)
             .filter { it.context() == context }
             .switchIfEmpty(Mono.error(SubscriptionNotFoundException("Subscription not found")))

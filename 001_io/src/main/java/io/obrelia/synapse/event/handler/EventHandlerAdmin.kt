@@ -11,9 +11,9 @@ import reactor.core.publisher.Mono
 interface EventHandlerAdmin {
     fun subscribe(eventSubscription: EventSubscription): Mono<String>
 
-    fun update(eventSubscription: EventSubscription): Mono<Void?>
+    fun update(eventSubscription: EventSubscription): Mono<Void>
 
-    fun unsubscribe(context: String, id: String): Mono<Void?>
+    fun unsubscribe(context: String, id: String): Mono<Void>
 
     fun list(context: String): Flux<EventSubscription>
 
@@ -24,5 +24,5 @@ interface EventHandlerAdmin {
     /**
      * One call both enables and disables, depending on the enabled flag.
      */
-    fun enable(context: String, eventHandlerId: String, enabled: Boolean): Mono<Void?>
+    fun enable(context: String, eventHandlerId: String, enabled: Boolean): Mono<Void>
 }

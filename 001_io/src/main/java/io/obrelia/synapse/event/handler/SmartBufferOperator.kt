@@ -22,7 +22,7 @@ import reactor.util.concurrent.Queues
  * On completion the remaining queued items are pushed down in batches before completing.
  *  The additional queue is needed to store the data from the upstream before sending it to the downstream
  */
-class SmartBufferOperator<T>(private val bufferMaxSize : Int): Function<Flux<T>, Flux<List<T>>>{
+class SmartBufferOperator<T : Any>(private val bufferMaxSize : Int): Function<Flux<T>, Flux<List<T>>>{
 
     override fun apply(upstream: Flux<T>): Flux<List<T>> {
         return SmartBufferInternalFluxOperator(upstream, bufferMaxSize)
@@ -32,7 +32,7 @@ class SmartBufferOperator<T>(private val bufferMaxSize : Int): Function<Flux<T>,
      * Each subscribe builds a fresh SmartBufferSubscriber, so queue and request state are never
      * shared between subscribers.
      */
-    class SmartBufferInternalFluxOperator<T>(private val upstream: Flux<out T>, private val bufferMaxSize: Int): FluxOperator<T, List<T>>(upstream) {
+    class SmartBufferInternalFluxOperator<T : Any>(private val upstream: Flux<out T>, private val bufferMaxSize: Int): FluxOperator<T, List<T>>(upstream) {
         override fun subscribe(downstream: CoreSubscriber<in List<T>>) {
             upstream.subscribe(SmartBufferSubscriber(downstream, bufferMaxSize))
         }
@@ -44,7 +44,7 @@ class SmartBufferOperator<T>(private val bufferMaxSize : Int): Function<Flux<T>,
      * Extends [CoreSubscriber] from the Project Reactor lib, this improve some default behaviors of
      *  the Reactive Streams [Subscriber] of additional contracts
      */
-    open class SmartBufferSubscriber<T>(
+    open class SmartBufferSubscriber<T : Any>(
         private val downstream: Subscriber<in List<T>>,
         private val bufferMaxSize: Int,
         private val queue: Queue<T> = Queues.unbounded<T>().get()

@@ -121,7 +121,7 @@ class DefaultQueryDispatcher(
         // Uses the declared response encoding, or the request's content type when none is given.
         responseType = responseType(responseCardinality(), responseType().orEmpty(), responseTypeEncoding() ?: contentType())
         // Tells the server how many results to gather, taken from numberOfResponders.
-        addProcessingInstructions(processingInstruction(ProcessingKey.NR_OF_RESULTS, metadataNumberValue(numberOfResponders())))
+        addProcessingInstructions(processingInstruction(ProcessingKey.NR_OF_RESULTS, metadataNumberValue(numberOfResponders().toLong())))
     }
 
     private fun responseType(responseCardinality: QueryResponseCardinality, responseType: String, encoding: String) =

@@ -5,6 +5,6 @@ interface QueryExecutor {
     /**
      * Returns null when the executor produces no response for the request.
      */
-    suspend fun invoke(queryRequest: QueryRequest): QueryResponse?
+    suspend operator fun invoke(queryRequest: QueryRequest): QueryResponse?
 
 }

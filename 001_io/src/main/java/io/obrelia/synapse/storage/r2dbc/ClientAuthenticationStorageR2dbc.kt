@@ -1,20 +1,18 @@
 package io.obrelia.synapse.storage.r2dbc
 
-import io.obrelia.synapse.security.SynapseAuthenticationType
-import io.obrelia.synapse.security.TokenClientAuthentication
+import io.obrelia.synapse.base.ClientAuthentication
+import io.obrelia.synapse.base.SensitiveDataEncryptionComponent
+import io.obrelia.synapse.base.SynapseAuthenticationType
+import io.obrelia.synapse.base.TokenClientAuthenticationBase
+import io.obrelia.synapse.base.UnreadableClientAuthentication
 import io.obrelia.synapse.storage.ClientAuthenticationStorage
-import io.obrelia.synapse.storage.model.ClientAuthentication
-import io.obrelia.synapse.storage.model.PersistedAuthentication
-import io.obrelia.synapse.storage.model.PersistedClientAuthenticationMeta
-import io.obrelia.synapse.storage.model.PersistedTokenClientAuthentication
-import org.springframework.stereotype.Component
+import io.obrelia.synapse.storage.axonserver.MaskedAuthenticationStorage
 import org.springframework.transaction.annotation.Transactional
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Mono
 import reactor.kotlin.core.publisher.switchIfEmpty
 
-@Component
-class ClientAuthenticationStorageR2dbc(
+open class ClientAuthenticationStorageR2dbc(
     val clientAuthenticationRepository: ClientAuthenticationRepository,
     val clientAuthenticationTokenRepository: ClientAuthenticationTokenRepository,
     sensitiveDataEncryptionComponent: SensitiveDataEncryptionComponent
@@ -24,23 +22,23 @@ class ClientAuthenticationStorageR2dbc(
     override fun add(authentication: ClientAuthentication): Mono<ClientAuthentication> {
         // Sensitive fields are masked before anything reaches the repositories; every value
         // returned is unmasked again.
-        val auth = mask(authentication as PersistedAuthentication)
+        val auth = mask(authentication)
         return clientAuthenticationRepository.save(PersistedClientAuthenticationMeta(auth))
             .flatMap {
                 // Only token authentications have a detail row; any other type completes empty
                 // after the meta row is saved.
-                if (auth is TokenClientAuthentication) {
+                if (auth is TokenClientAuthenticationBase) {
                     clientAuthenticationTokenRepository.save(PersistedTokenClientAuthentication(auth))
                         .map { t -> TokenClientAuthentication(it, t) }
                 } else Mono.empty()
             }.map {
-                unmask(it as PersistedAuthentication)
+                unmask(it)
             }
     }
 
     @Transactional
     override fun update(authentication: ClientAuthentication): Mono<ClientAuthentication> {
-        val auth = mask(authentication as PersistedAuthentication)
+        val auth = mask(authentication)
         // An unknown id falls through to add() via switchIfEmpty, so update doubles as an upsert;
         // auth is already masked before that call.
         return clientAuthenticationRepository.findById(auth.id).flatMap { old ->
@@ -49,7 +47,7 @@ class ClientAuthenticationStorageR2dbc(
                 // under the same id.
                 clientAuthenticationRepository.save(PersistedClientAuthenticationMeta(auth, isNew = false))
                     .flatMap {
-                        if (auth is TokenClientAuthentication) {
+                        if (auth is TokenClientAuthenticationBase) {
                             clientAuthenticationTokenRepository.save(PersistedTokenClientAuthentication(auth,isNew = false))
                                 .map { t -> TokenClientAuthentication(it, t) }
                         } else Mono.error(IllegalStateException("Unsupported authentication type"))
@@ -59,7 +57,7 @@ class ClientAuthenticationStorageR2dbc(
                 // leave the old detail row behind.
                 Mono.error(IllegalArgumentException("Cannot change the type of an authentication object"))
             }
-        }.map { unmask(it as PersistedAuthentication) }
+        }.map { unmask(it) }
             // No existing entry: store it as a new one
             .switchIfEmpty { add(auth) }
     }
@@ -67,7 +65,7 @@ class ClientAuthenticationStorageR2dbc(
     override fun findById(id: String): Mono<ClientAuthentication> {
         return clientAuthenticationRepository.findById(id).flatMap {
             retrieveBasedOnMeta(it)
-        }.map { unmask(it as PersistedAuthentication) }
+        }.map { unmask(it) }
     }
 
     private fun retrieveBasedOnMeta(
@@ -89,7 +87,23 @@ class ClientAuthenticationStorageR2dbc(
         // rows.
         return clientAuthenticationRepository.findAll().flatMap {
             retrieveBasedOnMeta(it)
-        }.map { unmask(it as PersistedAuthentication) }
+        }.map { unmask(it) }
+    }
+
+    /**
+     * Like findAll, but a token that cannot be unmasked, for example after the encryption key
+     * changed, is listed as unreadable instead of failing the whole Flux.
+     */
+    override fun findAllAllowUnreadable(): Flux<ClientAuthentication> {
+        return clientAuthenticationRepository.findAll().flatMap {
+            retrieveBasedOnMeta(it)
+        }.map {
+            try {
+                unmask(it)
+            } catch (e: IllegalArgumentException) {
+                UnreadableClientAuthentication(it)
+            }
+        }
     }
 
     @Transactional

@@ -1,20 +1,21 @@
 package io.obrelia.synapse.storage.r2dbc
 
-import io.obrelia.synapse.Endpoint
-import io.obrelia.synapse.command.handler.CommandSubscription
+import io.obrelia.synapse.base.CommandSubscription
+import io.obrelia.synapse.base.Endpoint
 import io.obrelia.synapse.exception.SubscriptionNotFoundException
 import io.obrelia.synapse.storage.CommandSubscriptionStorage
 import io.obrelia.synapse.storage.CommandSubscriptionUpdate
+import io.obrelia.synapse.storage.ReadyListeners
+import io.obrelia.synapse.storage.SynapseConfigurationCaughtUpEvent
 import io.obrelia.synapse.storage.UpdateType
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
-import org.springframework.stereotype.Component
+import org.springframework.context.event.EventListener
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Mono
 import reactor.kotlin.core.publisher.toMono
 import reactor.util.context.ContextView
 
-@Component
 class CommandSubscriptionStorageR2dbc(private val repository: CommandSubscriptionRepository) : CommandSubscriptionStorage {
 
     companion object {
@@ -25,6 +26,7 @@ class CommandSubscriptionStorageR2dbc(private val repository: CommandSubscriptio
      * iterates a snapshot.
      */
     private val updateListeners = CopyOnWriteArrayList<(CommandSubscriptionUpdate) -> Unit>()
+    private val readyListeners = ReadyListeners()
 
     override fun add(subscription: CommandSubscription): Mono<CommandSubscription> {
         // Passing true marks the entity as new so the repository inserts rather than updates;
@@ -83,11 +85,20 @@ class CommandSubscriptionStorageR2dbc(private val repository: CommandSubscriptio
         updateListeners.add(listener)
     }
 
-    override fun disable(id: String): Mono<Void> {
+    /**
+     * The local database is ready as soon as the storage type check has passed.
+     */
+    @EventListener
+    fun on(event: SynapseConfigurationCaughtUpEvent) = readyListeners.ready()
+
+    override fun registerReadyListener(listener: () -> Unit) = readyListeners.register(listener)
+
+    override fun disable(id: String, reason: String): Mono<Void> {
         // The stored entity is changed in place and saved again; listeners get an UPDATE carrying
         // both versions.
         return replace(id) {
             it.enabled = false
+            it.lastError = reason
             it
         }.then()
     }
@@ -95,6 +106,7 @@ class CommandSubscriptionStorageR2dbc(private val repository: CommandSubscriptio
     override fun enable(id: String): Mono<Void> {
         return replace(id) {
             it.enabled = true
+            it.lastError = null
             it
         }.then()
     }
@@ -127,7 +139,7 @@ class CommandSubscriptionStorageR2dbc(private val repository: CommandSubscriptio
      * Wraps the persisted row lazily; each accessor reads the entity field on call, and the
      * non-null assertions throw if a required column was stored as null.
      */
-    private fun PersistedCommandSubscription.map() = object : CommandSubscription {
+    private fun PersistedCommandSubscription.map(): CommandSubscription = object : CommandSubscription {
         override fun id(): String {
             return this@map.id
         }
@@ -180,6 +192,14 @@ class CommandSubscriptionStorageR2dbc(private val repository: CommandSubscriptio
         override fun clientAuthenticationId(): String? {
             return this@map.clientAuthentication
         }
+
+        override fun lastError(): String? {
+            return this@map.lastError
+        }
+
+        override fun maxConcurrency(): Int {
+            return this@map.maxConcurrency
+        }
     }
 
 
@@ -221,6 +241,8 @@ class CommandSubscriptionStorageR2dbc(private val repository: CommandSubscriptio
         enabled = enabled(),
         clientAuthentication = this.clientAuthenticationId(),
         serverAuthentication = this.serverAuthenticationId(),
+        lastError = lastError(),
+        maxConcurrency = maxConcurrency(),
         isNew = isNew
     )
 }

@@ -1,7 +1,7 @@
 package io.obrelia.synapse.storage.r2dbc
 
-import io.obrelia.synapse.Endpoint
-import io.obrelia.synapse.event.handler.EventSubscription
+import io.obrelia.synapse.base.Endpoint
+import io.obrelia.synapse.base.EventSubscription
 import io.obrelia.synapse.exception.SubscriptionNotFoundException
 import io.obrelia.synapse.storage.EventSubscriptionStorage
 import io.obrelia.synapse.storage.EventSubscriptionUpdate
@@ -10,12 +10,9 @@ import reactor.core.publisher.Flux
 import reactor.core.publisher.Mono
 import reactor.kotlin.core.publisher.toMono
 import reactor.util.context.ContextView
-import org.springframework.stereotype.Component
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
-import java.util.function.Consumer
 
-@Component
 open class EventSubscriptionStorageR2dbc(
    private val eventSubscriptionRepository: EventSubscriptionRepository
 ): EventSubscriptionStorage {
@@ -28,7 +25,7 @@ open class EventSubscriptionStorageR2dbc(
     * Copy-on-write lets listeners be registered while a notification loop is iterating, without a
     * ConcurrentModificationException.
     */
-   private val updateListeners: MutableList<Consumer<EventSubscriptionUpdate>> = CopyOnWriteArrayList()
+   private val updateListeners: MutableList<(EventSubscriptionUpdate) -> Unit> = CopyOnWriteArrayList()
 
    override fun add(subscription: EventSubscription): Mono<EventSubscription> =
       Mono.fromSupplier{
@@ -153,7 +150,7 @@ open class EventSubscriptionStorageR2dbc(
       // Listeners run synchronously on the thread completing the save; an exception thrown here
       // surfaces as an error in the caller's Mono.
       updateListeners.forEach {
-         it.accept(object: EventSubscriptionUpdate {
+         it(object: EventSubscriptionUpdate {
             override fun type(): UpdateType = updateType
 
             override fun subscription(): EventSubscription? = eventSubscription
@@ -212,7 +209,7 @@ open class EventSubscriptionStorageR2dbc(
    /**
     * Listeners are never removed; each one receives every later add, update and delete.
     */
-   override fun registerListener(listener: Consumer<EventSubscriptionUpdate>) {
+   override fun registerListener(listener: (EventSubscriptionUpdate) -> Unit) {
       updateListeners.add(listener)
    }
 }

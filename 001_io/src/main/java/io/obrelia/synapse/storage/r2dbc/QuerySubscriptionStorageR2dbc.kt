@@ -1,26 +1,27 @@
 package io.obrelia.synapse.storage.r2dbc
 
-import io.obrelia.synapse.Endpoint
+import io.obrelia.synapse.base.Endpoint
+import io.obrelia.synapse.base.QuerySubscription
 import io.obrelia.synapse.exception.SubscriptionNotFoundException
-import io.obrelia.synapse.query.handler.QuerySubscription
 import io.obrelia.synapse.storage.QuerySubscriptionStorage
 import io.obrelia.synapse.storage.QuerySubscriptionUpdate
+import io.obrelia.synapse.storage.ReadyListeners
+import io.obrelia.synapse.storage.SynapseConfigurationCaughtUpEvent
 import io.obrelia.synapse.storage.UpdateType
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
-import java.util.function.Consumer
-import org.springframework.stereotype.Component
+import org.springframework.context.event.EventListener
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Mono
 import reactor.util.context.ContextView
 
-@Component
 class QuerySubscriptionStorageR2dbc(private val repository: QuerySubscriptionRepository) : QuerySubscriptionStorage {
     /**
      * Copy-on-write so listeners can be registered while an event is being delivered without
      * disturbing the iteration.
      */
-    private val updateListeners: MutableList<Consumer<QuerySubscriptionUpdate>> = CopyOnWriteArrayList()
+    private val updateListeners: MutableList<(QuerySubscriptionUpdate) -> Unit> = CopyOnWriteArrayList()
+    private val readyListeners = ReadyListeners()
 
     override fun add(subscription: QuerySubscription): Mono<QuerySubscription> {
         // The row is mapped with isNew true so the repository inserts instead of updating; the
@@ -39,7 +40,7 @@ class QuerySubscriptionStorageR2dbc(private val repository: QuerySubscriptionRep
         // Listeners run synchronously on the emitting thread; an exception from one skips the rest
         // and errors the calling Mono.
         updateListeners.forEach { listener ->
-            listener.accept(
+            listener(
                 object : QuerySubscriptionUpdate {
                     override fun type(): UpdateType {
                         return updateType
@@ -63,9 +64,10 @@ class QuerySubscriptionStorageR2dbc(private val repository: QuerySubscriptionRep
         return replace(subscription.id()) { map(subscription, false)}
     }
 
-    override fun disable(id: String): Mono<Void> {
+    override fun disable(id: String, disableReason: String): Mono<Void> {
         return replace(id) { subscription ->
             subscription.enabled = false
+            subscription.lastError = disableReason
             return@replace subscription
         }
             .then()
@@ -74,6 +76,7 @@ class QuerySubscriptionStorageR2dbc(private val repository: QuerySubscriptionRep
     override fun enable(id: String): Mono<Void> {
         return replace(id) { subscription ->
             subscription.enabled = true
+            subscription.lastError = null
             return@replace subscription
         }
             .then()
@@ -128,9 +131,17 @@ class QuerySubscriptionStorageR2dbc(private val repository: QuerySubscriptionRep
         }.contextWrite { context -> context.put(OLD_SUBSCRIPTION_KEY, AtomicReference<PersistedQuerySubscription>()) }
     }
 
-    override fun registerListener(listener: Consumer<QuerySubscriptionUpdate>) {
+    override fun registerListener(listener: (QuerySubscriptionUpdate) -> Unit) {
         this.updateListeners.add(listener)
     }
+
+    /**
+     * The local database is ready as soon as the storage type check has passed.
+     */
+    @EventListener
+    fun on(event: SynapseConfigurationCaughtUpEvent) = readyListeners.ready()
+
+    override fun registerReadyListener(listener: () -> Unit) = readyListeners.register(listener)
 
     /**
      * Wraps the row lazily, so each getter reads the current field of s. id, endpoint url,
@@ -186,6 +197,10 @@ class QuerySubscriptionStorageR2dbc(private val repository: QuerySubscriptionRep
             override fun clientAuthenticationId(): String? {
                 return s.clientAuthentication
             }
+
+            override fun lastError(): String? {
+                return s.lastError
+            }
         }
     }
 
@@ -205,6 +220,7 @@ class QuerySubscriptionStorageR2dbc(private val repository: QuerySubscriptionRep
             subscription.enabled(),
             subscription.clientAuthenticationId(),
             subscription.serverAuthenticationId(),
+            subscription.lastError(),
             isNew
         )
     }

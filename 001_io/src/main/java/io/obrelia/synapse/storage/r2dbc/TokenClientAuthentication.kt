@@ -5,8 +5,8 @@ import io.obrelia.synapse.base.SynapseAuthenticationType
 import io.obrelia.synapse.base.TokenClientAuthenticationBase
 
 data class TokenClientAuthentication(
-    val id: String,
-    val name: String,
+    override val id: String,
+    override val name: String,
     private val token: String,
 ): TokenClientAuthenticationBase {
 
@@ -17,7 +17,7 @@ data class TokenClientAuthentication(
         authentication.token,
     )
 
-    fun token(): String = this.token
+    override fun token(): String = this.token
     override fun authenticationType(): SynapseAuthenticationType = SynapseAuthenticationType.TOKEN
 
     /**

@@ -3,10 +3,11 @@ package io.obrelia.synapse.storage.r2dbc
 import io.obrelia.synapse.base.PersistedAuthentication
 import io.obrelia.synapse.base.TokenServerAuthenticationBase
 
-data class TokenServerAuthentication(override val id: String, val name: String, private val token: String):
+data class TokenServerAuthentication(override val id: String, override val name: String, private val token: String):
     TokenServerAuthenticationBase {
 
-    override fun getAxonServerToken(): String = token
+    override val axonServerToken: String
+        get() = token
 
     constructor(persistedTokenServerAuthentication: PersistedTokenServerAuthentication): this(
         id = persistedTokenServerAuthentication.id,

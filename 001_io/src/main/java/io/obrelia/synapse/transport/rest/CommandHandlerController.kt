@@ -149,7 +149,7 @@ class CommandHandlerController(private val commandHandlerAdmin: CommandHandlerAd
         it.maxConcurrency = subscription.maxConcurrency()
     }
 
-    private fun register(context: String, id: String, commandHandlerRegistration: CommandHandlerRegistration): Mono<CommandHandler?> {
+    private fun register(context: String, id: String, commandHandlerRegistration: CommandHandlerRegistration): Mono<CommandHandler> {
         // The returned handler is read back through get using the id that subscribe emits, so the
         // body reflects what was stored, not the request as sent.
         return commandHandlerAdmin.subscribe(HttpCommandHandler(context, id, commandHandlerRegistration)).flatMap {
@@ -162,7 +162,7 @@ class CommandHandlerController(private val commandHandlerAdmin: CommandHandlerAd
         return commandHandlerAdmin.unsubscribe(context, commandHandlerId)
     }
 
-    private fun update(context: String, commandHandlerId: String, commandHandlerRegistration: CommandHandlerRegistration): Mono<CommandHandler?> {
+    private fun update(context: String, commandHandlerId: String, commandHandlerRegistration: CommandHandlerRegistration): Mono<CommandHandler> {
         // update emits no value, so get runs only after it completes; an error from update skips
         // the read and reaches the caller.
         return commandHandlerAdmin.update(HttpCommandHandler(context, commandHandlerId, commandHandlerRegistration)).then(
@@ -202,7 +202,7 @@ class CommandHandlerController(private val commandHandlerAdmin: CommandHandlerAd
          * A fresh registration carries no last error.
          */
         override fun lastError(): String? = null
-        override fun maxConcurrency(): Int = registration.maxConcurrency ?: 1
+        override fun maxConcurrency(): Int = registration.concurrency ?: 1
         override fun serverAuthenticationId(): String? = registration.serverAuthenticationId
         override fun clientAuthenticationId(): String? = registration.clientAuthenticationId
     }

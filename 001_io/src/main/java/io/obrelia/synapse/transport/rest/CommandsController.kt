@@ -43,7 +43,7 @@ class CommandsController(private val commandDispatcher: CommandDispatcher,
         // Nothing is dispatched until the body resolves; an empty body Mono completes empty
         // without dispatching.
         return body.map { HttpCommandRequest(context, commandName, priority, obreLiaRoutingKey, contentType, payloadType, payloadRevision, null, it) }
-            .flatMap { withTokenIfAuthIsEnabled(it, synapseProperties) }
+            .flatMap { it.withTokenIfAuthIsEnabled(synapseProperties) }
             .flatMap { commandDispatcher.request(it) }
             .name("commands.dispatch").tag("context", context).tag("command", commandName)
             .metrics()

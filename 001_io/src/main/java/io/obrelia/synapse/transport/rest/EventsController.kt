@@ -105,14 +105,14 @@ open class EventsController(private val eventDispatcher: EventDispatcher, privat
     }
 
     private fun send(request: ListOfHttpEventRequests) = request.measuredWithContext {
-        eventDispatcher.publish(request = request)
+        eventDispatcher.publish(requests = request)
     }
 
     /**
      * Falls back to application/octet-stream when the client sends no Content-Type, so a raw body
      * is always treated as opaque bytes.
      */
-    private fun extractContentType(exchange: ServerWebExchange) = exchange.header("Content-Type", MediaType.APPLICATION_OCTET_STREAM_VALUE)
+    private fun extractContentType(exchange: ServerWebExchange) = header(exchange, "Content-Type", MediaType.APPLICATION_OCTET_STREAM_VALUE)
 
     /**
      * Each item is converted eagerly at construction, all with the list's context, so one bad
@@ -131,7 +131,7 @@ open class EventsController(private val eventDispatcher: EventDispatcher, privat
         val content = it.payload.asBytes()
         // The content type is derived from the serialized payload bytes, not from the request
         // header, so a JSON body can still carry a non-JSON payload type.
-        val contentType = content.deriveContentType()
+        val contentType = deriveContentType(content)
         return HttpEventRequest(
             context = context,
             eventName = it.name,

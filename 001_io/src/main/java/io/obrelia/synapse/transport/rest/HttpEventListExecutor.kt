@@ -25,7 +25,7 @@ class HttpEventListExecutor(private val endpoint: Endpoint, private val webClien
     override fun execute(events: Collection<Event>): Mono<Void> {
         return Mono.defer {
             if (events.isEmpty()) {
-                return@defer Mono.empty()
+                return@defer Mono.empty<Void>()
             }
             // Deferred so the body is built from the events on each subscription.
             webClient
@@ -46,7 +46,7 @@ class HttpEventListExecutor(private val endpoint: Endpoint, private val webClien
 
                         // Only 2xx counts as success here, so 1xx and 3xx end up in the error
                         // branch below.
-                        clientResponse.statusCode().is2xxSuccessful -> Mono.empty()
+                        clientResponse.statusCode().is2xxSuccessful -> Mono.empty<Void>()
 
                         else -> {
                             logger.info(clientResponse.statusCode().toString())

@@ -5,7 +5,7 @@ import io.obrelia.synapse.exception.ErrorCode
 import io.obrelia.synapse.query.handler.QueryExecutor
 import io.obrelia.synapse.query.handler.QueryRequest
 import io.obrelia.synapse.query.handler.QueryResponse
-import kotlinx.coroutines.reactive.awaitSingleOrNull
+import kotlinx.coroutines.reactor.awaitSingleOrNull
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.http.HttpHeaders

@@ -10,7 +10,7 @@ import io.obrelia.synapse.query.handler.QueryResponse
 import io.obrelia.synapse.transport.rest.JsonUtils.asBytes
 import io.obrelia.synapse.transport.rest.JsonUtils.asJson
 import kotlinx.coroutines.reactive.awaitSingle
-import kotlinx.coroutines.reactive.awaitSingleOrNull
+import kotlinx.coroutines.reactor.awaitSingleOrNull
 import org.springframework.web.reactive.function.client.WebClient
 import org.springframework.web.reactive.function.client.awaitExchange
 import org.springframework.web.reactive.function.client.bodyToMono

@@ -16,6 +16,11 @@ import kotlin.text.Charsets
 import org.springframework.core.io.ByteArrayResource
 import org.springframework.core.io.Resource
 
+fun Resource?.asJson(): Any? = JsonUtils.asJson(this)
+fun ByteArray.asJson(): Any? = JsonUtils.asJson(this)
+fun Any?.asBytes(): ByteArray = JsonUtils.asBytes(this)
+fun Any?.resource(): Resource = JsonUtils.resource(this)
+
 object JsonUtils {
     private val objectMapper = ObjectMapper()
 

@@ -144,7 +144,7 @@ class QueriesController(
             override fun id(): String = finalId
             override fun metaData(): Map<String, String> = metaData ?: emptyMap()
         })
-            .flatMap { withTokenIfAuthIsEnabled(it, synapseProperties) }
+            .flatMap { it.withTokenIfAuthIsEnabled(synapseProperties) }
             .flatMap { queryDispatcher.query(it) }
     }
 

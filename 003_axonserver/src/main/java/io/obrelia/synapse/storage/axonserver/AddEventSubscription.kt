@@ -25,17 +25,17 @@ data class AddEventSubscription(
 
     /**
      * Writes a literal true into the persisted flag that sits after startIndex, independent of any
-     * field here. Names and options pass through map() before storage.
+     * field here. Names and options pass through the mappers before storage.
      */
     fun asPersisted(): PersistedEventSubscription = PersistedEventSubscription(
         id,
         clientId,
         componentName,
         context,
-        names.map(),
+        NamesMapper.map(names),
         endpointUrl,
         endpointType,
-        endpointOptions.map(),
+        OptionsMapper.map(endpointOptions),
         batchSize,
         startIndex,
         true,

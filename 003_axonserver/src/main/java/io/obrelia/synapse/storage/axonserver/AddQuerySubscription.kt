@@ -24,17 +24,17 @@ data class AddQuerySubscription(
 
     /**
      * The final persisted argument is always true, whatever this object holds. Names and endpoint
-     * options are converted with map() first.
+     * options are converted by the mappers first.
      */
     fun asPersisted(): PersistedQuerySubscription = PersistedQuerySubscription(
         id,
         clientId,
         componentName,
         context,
-        names.map(),
+        NamesMapper.map(names),
         endpointUrl,
         endpointType,
-        endpointOptions.map(),
+        OptionsMapper.map(endpointOptions),
         enabled,
         clientAuthenticationId,
         serverAuthenticationId,

@@ -89,8 +89,8 @@ class ClientAuthenticationStorageAS(
     data class TokenClientAuthentication(
         private val token: String,
         private val authenticationType: SynapseAuthenticationType,
-        private val name: String,
-        private val id: String,
+        override val name: String,
+        override val id: String,
     ): TokenClientAuthenticationBase {
         constructor(clientAuthenticationMeta: PersistedClientAuthenticationMeta, tokenClientAuthentication: PersistedTokenClientAuthentication) : this(
             tokenClientAuthentication.token, clientAuthenticationMeta.authenticationType, clientAuthenticationMeta.name, clientAuthenticationMeta.id
@@ -104,19 +104,11 @@ class ClientAuthenticationStorageAS(
             return authenticationType
         }
 
-        override fun getName(): String {
-            return name
-        }
-
         /**
          * The copy changes only the token, so id, name and type carry over unchanged.
          */
         override fun <T : PersistedAuthentication> replaceSensitiveData(replacementFunction: (String) -> String): T {
             return copy(token = replacementFunction(token)) as T
-        }
-
-        override fun getId(): String {
-            return id
         }
     }
 
@@ -180,9 +172,8 @@ class ClientAuthenticationStorageAS(
                 return clientAuthenticationMeta.authenticationType
             }
 
-            override fun getName(): String {
-                return clientAuthenticationMeta.name
-            }
+            override val name: String
+                get() = clientAuthenticationMeta.name
 
             /**
              * Nothing is returned for replacement, so mask and unmask leave this object unchanged.
@@ -191,9 +182,8 @@ class ClientAuthenticationStorageAS(
                 return this as T
             }
 
-            override fun getId(): String {
-                return clientAuthenticationMeta.id
-            }
+            override val id: String
+                get() = clientAuthenticationMeta.id
         }
     }
 

@@ -5,6 +5,7 @@ import io.obrelia.synapse.base.Endpoint
 import io.obrelia.synapse.exception.SubscriptionNotFoundException
 import io.obrelia.synapse.storage.CommandSubscriptionStorage
 import io.obrelia.synapse.storage.CommandSubscriptionUpdate
+import io.obrelia.synapse.storage.ReadyListeners
 import io.obrelia.synapse.storage.SynapseConfigurationCaughtUpEvent
 import io.obrelia.synapse.storage.UpdateType
 import io.obrelia.synapse.storage.r2dbc.CommandSubscriptionRepository
@@ -26,6 +27,7 @@ class CommandSubscriptionStorageAS(private val commandSubscriptionRepository: Co
     private val listeners = CopyOnWriteArrayList<(CommandSubscriptionUpdate) -> Unit>()
     // Listeners are only notified once the configuration has caught up
     private val ready = AtomicBoolean()
+    private val readyListeners = ReadyListeners()
 
     /**
      * Each event type gets its own handler, so add, update, delete and status changes all reach
@@ -45,7 +47,10 @@ class CommandSubscriptionStorageAS(private val commandSubscriptionRepository: Co
     @EventListener
     fun on(event: SynapseConfigurationCaughtUpEvent) {
         ready.set(true)
+        readyListeners.ready()
     }
+
+    override fun registerReadyListener(listener: () -> Unit) = readyListeners.register(listener)
 
     private fun updateStatus(event: UpdateCommandSubscriptionStatus) {
         println("update status ${event.enabled}")

@@ -201,7 +201,7 @@ class EventSubscriptionStorageAS(
             }
     }
 
-    fun registerListener(listener: (EventSubscriptionUpdate) -> Unit) {
+    override fun registerListener(listener: (EventSubscriptionUpdate) -> Unit) {
         listeners += listener
     }
 
@@ -287,7 +287,7 @@ class EventSubscriptionStorageAS(
                 return persistedEventSubscription.enabled
             }
 
-            fun lastError(): String? {
+            override fun lastError(): String? {
                 return persistedEventSubscription.lastError
             }
 

@@ -21,4 +21,10 @@ open class MaskedAuthenticationStorage<T : PersistedAuthentication>(
     @Suppress("UNCHECKED_CAST")
     protected fun unmask(authentication: T): T = authentication.replaceSensitiveData(
             sensitiveDataEncryptionComponent::decryptSensitiveData) as T
+
+    @JvmName("masked")
+    protected fun T.mask(): T = mask(this)
+
+    @JvmName("unmasked")
+    protected fun T.unmask(): T = unmask(this)
 }

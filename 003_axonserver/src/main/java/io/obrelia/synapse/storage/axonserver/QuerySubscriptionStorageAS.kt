@@ -5,6 +5,7 @@ import io.obrelia.synapse.base.QuerySubscription
 import io.obrelia.synapse.exception.SubscriptionNotFoundException
 import io.obrelia.synapse.storage.QuerySubscriptionStorage
 import io.obrelia.synapse.storage.QuerySubscriptionUpdate
+import io.obrelia.synapse.storage.ReadyListeners
 import io.obrelia.synapse.storage.SynapseConfigurationCaughtUpEvent
 import io.obrelia.synapse.storage.UpdateType
 import io.obrelia.synapse.storage.r2dbc.PersistedQuerySubscription
@@ -28,28 +29,26 @@ class QuerySubscriptionStorageAS(
 
     // Listeners are only notified once the configuration has caught up
     private val ready = AtomicBoolean()
+    private val readyListeners = ReadyListeners()
 
     /**
      * Every instance applies events to its repository, but listeners hear only changes seen after
      * the configuration has caught up.
      */
     init {
-        axonServerEventHandler.register(AddQuerySubscription::class.java) {
-            addSubscription(it)
-        }
-        axonServerEventHandler.register(UpdateQuerySubscription::class.java) {
-            updateSubscription(it)
-        }
-        axonServerEventHandler.register(DeleteQuerySubscription::class.java) {
-            deleteSubscription(it)
-        }
+        axonServerEventHandler.register(AddQuerySubscription::class.java, this::addSubscription)
+        axonServerEventHandler.register(UpdateQuerySubscription::class.java, this::updateSubscription)
+        axonServerEventHandler.register(DeleteQuerySubscription::class.java, this::deleteSubscription)
         axonServerEventHandler.register(UpdateQuerySubscriptionStatus::class.java, this::updateStatus)
     }
 
     @EventListener
     fun on(event: SynapseConfigurationCaughtUpEvent) {
         this.ready.set(true)
+        readyListeners.ready()
     }
+
+    override fun registerReadyListener(listener: () -> Unit) = readyListeners.register(listener)
 
     private fun updateStatus(event: UpdateQuerySubscriptionStatus) {
         println("update status ${event.enabled}")

@@ -66,7 +66,7 @@ class ServerAuthenticationStorageAS(
      */
     override fun update(authentication: TokenServerAuthenticationBase): Mono<TokenServerAuthenticationBase> {
         return repository.findById(authentication.id)
-            .switchIfEmpty(Mono.error(ServerAuthenticationNotFoundException(authentication.id)))
+            .switchIfEmpty(Mono.error(ServerAuthenticationStorage.ServerAuthenticationNotFoundException(authentication.id)))
             .flatMap {
                 axonServerEventHandler.publish(UpdateServerAuthentication(authentication.mask()))
             }.then(findById(authentication.id))
@@ -75,7 +75,7 @@ class ServerAuthenticationStorageAS(
     override fun findById(id: String): Mono<TokenServerAuthenticationBase> {
         return repository.findById(id)
             .switchIfEmpty {
-                Mono.error(ServerAuthenticationNotFoundException(id))
+                Mono.error(ServerAuthenticationStorage.ServerAuthenticationNotFoundException(id))
             }
             .map { TokenServerAuthentication(it).unmask() }
     }

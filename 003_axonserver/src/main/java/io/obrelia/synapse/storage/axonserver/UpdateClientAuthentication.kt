@@ -25,8 +25,8 @@ data class UpdateClientAuthentication(
         return PersistedClientAuthenticationMeta(
             id = id,
             name = name,
-            type = type,
-            refreshable = false
+            authenticationType = type,
+            isNew = false
         )
     }
 
@@ -38,7 +38,7 @@ data class UpdateClientAuthentication(
         return PersistedTokenClientAuthentication(
             id = id,
             token = token,
-            refreshable = false
+            isNew = false
         )
     }
 }

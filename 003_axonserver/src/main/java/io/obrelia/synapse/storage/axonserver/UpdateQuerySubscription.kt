@@ -40,8 +40,7 @@ data class UpdateQuerySubscription(
   /**
    * Builds the storage row for this subscription; names and endpoint options go through
    * NamesMapper and OptionsMapper because the row holds them in mapped form rather than as a set
-   * and map. The trailing positional false is the last constructor parameter of
-   * PersistedQuerySubscription, passed without a name.
+   * and map. isNew false makes the save an update of the stored row.
    */
   fun asPersisted(): PersistedQuerySubscription = PersistedQuerySubscription(
     id = id,
@@ -53,10 +52,10 @@ data class UpdateQuerySubscription(
     endpointType = endpointType,
     endpointOptions = OptionsMapper.map(endpointOptions),
     enabled = enabled,
-    clientAuthenticationId = clientAuthenticationId,
-    serverAuthenticationId = serverAuthenticationId,
+    clientAuthentication = clientAuthenticationId,
+    serverAuthentication = serverAuthenticationId,
     lastError = lastError,
-    false
+    isNew = false
   )
 
 }

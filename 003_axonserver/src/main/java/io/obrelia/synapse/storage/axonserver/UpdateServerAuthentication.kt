@@ -13,21 +13,20 @@ data class UpdateServerAuthentication(
    * Takes the Axon Server token from the base object as token.
    */
   constructor(serverAuthenticationBase: TokenServerAuthenticationBase) : this(
-    serverAuthenticationBase.getId(),
-    serverAuthenticationBase.getName(),
-    serverAuthenticationBase.getAxonServerToken()
+    serverAuthenticationBase.id,
+    serverAuthenticationBase.name,
+    serverAuthenticationBase.axonServerToken
   )
 
   /**
-   * Maps token onto axonServerToken; the trailing false fills the final constructor parameter
-   * positionally.
+   * Stores token as the row's token; isNew false makes the save an update.
    */
   fun asPersistedTokenServerAuthentication(): PersistedTokenServerAuthentication =
     PersistedTokenServerAuthentication(
       id = id,
       name = name,
-      axonServerToken = token,
-      false
+      token = token,
+      isNew = false
     )
 
 }

@@ -24,6 +24,7 @@ class PersistedCommandSubscription(
     var clientAuthentication: String? = null,
     var serverAuthentication: String? = null,
     var lastError: String? = null,
+    var maxConcurrency: Int = 1,
     @Transient private var isNew: Boolean = false
 ) : Persistable<String> {
 
@@ -63,6 +64,7 @@ class PersistedCommandSubscription(
             clientAuthentication,
             serverAuthentication,
             lastError,
+            maxConcurrency,
             isNew
         )
     }

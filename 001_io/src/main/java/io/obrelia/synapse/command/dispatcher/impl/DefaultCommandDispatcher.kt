@@ -91,7 +91,7 @@ class DefaultCommandDispatcher(
 
             addProcessingInstructions(processingInstruction(ProcessingKey.ROUTING_KEY, routingKey().metadataTextValue()))
             // Routing key and priority travel as processing instructions, not metadata.
-            addProcessingInstructions(processingInstruction(ProcessingKey.PRIORITY, priority().metadataNumberValue()))
+            addProcessingInstructions(processingInstruction(ProcessingKey.PRIORITY, priority().toLong().metadataNumberValue()))
             metaData().forEach { (key, value) ->
                 putMetaData(key, value.metadataTextValue())
             }

@@ -32,7 +32,7 @@ class CommandHandler(
             // time spent waiting for other commands with the same key.
             val start = System.currentTimeMillis()
             // Commands sharing a routing key are handled one at a time
-            return@future CommandHandlingMutexes.withLock(routingKey(command)) {
+            return@future CommandHandlingMutexes.withLock(command.routingKey()) {
                 try {
                     // The executor sees only the wrapped request, and its own response type is
                     // converted back to gRPC below.

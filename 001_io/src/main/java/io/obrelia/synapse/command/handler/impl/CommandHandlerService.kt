@@ -102,7 +102,7 @@ class CommandHandlerService(
             commandSubscriptionRepository.findByContext(update.context())
                 .filter { it.enabled() }
                 .flatMap { commandSubscriptionRepository.disable(it.id(), "Context was deleted") }
-                .subscribeAnd(errorConsumer = { it.printStackTrace() })
+                .subscribeAnd(onError = { it.printStackTrace() })
         }
     }
 
@@ -118,7 +118,7 @@ class CommandHandlerService(
             UpdateType.DELETE -> commandSubscriptionUpdate.oldSubscription()?.also { subscription ->
                 registrations.cancel(subscription.id())
                     .subscribeOn(Schedulers.boundedElastic())
-                    .subscribeAnd(errorConsumer = {
+                    .subscribeAnd(onError = {
                         logger.warn("Error cancelling command subscription {}", subscription.id(), it)
                     })
             }
@@ -133,9 +133,9 @@ class CommandHandlerService(
     private fun replace(subscription: CommandSubscription) {
         registrations.cancel(subscription.id())
             .subscribeOn(Schedulers.boundedElastic())
-            .subscribeAnd(errorConsumer = {
+            .subscribeAnd(onError = {
                 logger.warn("Error cancelling command subscription {}", subscription.id(), it)
-            }, completeConsumer = {
+            }, onSuccess = {
                 register(subscription)
             })
     }
@@ -169,7 +169,7 @@ class CommandHandlerService(
                 subscription.context(),
                 subscription.clientId(),
                 subscription.componentName(),
-                mat.serverAuthentication?.getAxonServerToken()
+                mat.serverAuthentication?.axonServerToken
             )
         )
 

@@ -115,7 +115,7 @@ class QueryHandlerService(
                     // stay stored but get no handlers.
                     querySubscriptionStorage.disable(it.id(), "Context was deleted")
                 }
-                .subscribeAnd (errorCallback = {
+                .subscribeAnd (onError = {
                     it.printStackTrace()
                 })
         }
@@ -146,7 +146,7 @@ class QueryHandlerService(
         // Registers again only once the old registration has been cancelled
         registrations.cancel(subscription.id())
             .subscribeOn(Schedulers.boundedElastic())
-            .subscribeAnd(errorCallback = {
+            .subscribeAnd(onError = {
                 logger.warn("Error cancelling query subscription {}", subscription.id(), it)
             }) {
                 register(subscription)
@@ -176,7 +176,7 @@ class QueryHandlerService(
                 subscription.context(),
                 subscription.clientId(),
                 subscription.componentName(),
-                mat.serverAuthentication?.getAxonServerToken()
+                mat.serverAuthentication?.axonServerToken
             )
         )
         val executor = queryExecutorFactory.create(subscription.endpoint(), mat.clientAuthentication)
@@ -204,7 +204,8 @@ class QueryHandlerService(
         coroutineScope.launch {
             try {
                 val response = executor(GrpcWrappedQuery(query))
-                responseHandler.sendLast(map(response, query))
+                // Without a response the reply ends empty, and the caller gets no result.
+                if (response == null) responseHandler.complete() else responseHandler.sendLast(map(response, query))
                 meterRegistry.timer(
                     "queries.handler.completed",
                     "query", query.query, "endpoint", executor.toString()

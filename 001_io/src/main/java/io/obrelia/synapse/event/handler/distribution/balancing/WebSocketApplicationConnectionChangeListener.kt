@@ -34,7 +34,7 @@ class WebSocketApplicationConnectionChangeListener(private val synapseProperties
         with(properties.webSocket) {
             // Without a positive interval nothing is scheduled, so no connection is ever
             // attempted.
-            if (reconnectInterval.isPositive) {
+            if (reconnectInterval.isPositive()) {
                 // The first check runs at once; later ones run every reconnectInterval, e.g. 3
                 // seconds by default.
                 scheduler.schedulePeriodically({ ensureConnected() }, 0, reconnectInterval.toMillis(), TimeUnit.MILLISECONDS)
@@ -48,7 +48,7 @@ class WebSocketApplicationConnectionChangeListener(private val synapseProperties
         // starts no second connection.
         if (isConnected.compareAndSet(false, true)) {
             // Uses the server at the current index, which only advances after a transport error.
-            tryToConnect(host(axonServer.serverList[serverIndex.get()]))
+            tryToConnect(axonServer.serverList[serverIndex.get()].host())
         }
     }
 

@@ -1,0 +1,93 @@
+// Stand-in for the message server's client library (see README): written from the program's calls.
+package io.obrelia.axonserver.connector.impl;
+
+import io.obrelia.axonserver.grpc.admin.ContextUpdate;
+import io.obrelia.axonserver.grpc.admin.ContextUpdateType;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * The server itself, in memory and shared by every connection in this JVM: its contexts, each with
+ * its handlers, processors and event store. Nothing goes over the network or to disk.
+ */
+public final class InMemoryAxonServer {
+    private static final ThreadFactory DAEMONS = runnable -> {
+        Thread thread = new Thread(runnable, "in-memory-server");
+        thread.setDaemon(true);
+        return thread;
+    };
+    /** Every callback to the client runs here, never on the client's own thread. */
+    public static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(DAEMONS);
+    static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(DAEMONS);
+
+    private static final Map<String, ContextState> CONTEXTS = new ConcurrentHashMap<>();
+    private static final Set<BufferedResultStream<ContextUpdate>> UPDATE_STREAMS = ConcurrentHashMap.newKeySet();
+
+    static {
+        reset();
+    }
+
+    private InMemoryAxonServer() {
+    }
+
+    /** The context of that name; a context is created when it is first used. */
+    static ContextState context(String name) {
+        ContextState existing = CONTEXTS.get(name);
+        if (existing != null) {
+            return existing;
+        }
+        ContextState created = new ContextState();
+        existing = CONTEXTS.putIfAbsent(name, created);
+        if (existing != null) {
+            return existing;
+        }
+        broadcast(name, ContextUpdateType.CREATED);
+        return created;
+    }
+
+    /** A new connection to the context. */
+    public static ContextConnection connect(String context) {
+        return new ContextConnection(context(context));
+    }
+
+    static List<String> contextNames() {
+        return new ArrayList<>(CONTEXTS.keySet());
+    }
+
+    static BufferedResultStream<ContextUpdate> contextUpdates() {
+        BufferedResultStream<ContextUpdate> stream = new BufferedResultStream<>() {
+            @Override
+            protected void closed() {
+                UPDATE_STREAMS.remove(this);
+            }
+        };
+        UPDATE_STREAMS.add(stream);
+        return stream;
+    }
+
+    /** Deletes a context, as an administrator of the server would. */
+    public static void deleteContext(String name) {
+        if (CONTEXTS.remove(name) != null) {
+            broadcast(name, ContextUpdateType.DELETED);
+        }
+    }
+
+    /** Forgets all contexts and their contents; the contexts "default" and "_admin" exist from the start. */
+    public static void reset() {
+        CONTEXTS.clear();
+        CONTEXTS.put("default", new ContextState());
+        CONTEXTS.put("_admin", new ContextState());
+    }
+
+    private static void broadcast(String context, ContextUpdateType type) {
+        ContextUpdate update = ContextUpdate.newBuilder().setContext(context).setType(type).build();
+        UPDATE_STREAMS.forEach(stream -> stream.add(update));
+    }
+}
