@@ -56,7 +56,9 @@ class CommandsController(private val commandDispatcher: CommandDispatcher,
             val bytes = it.payload.asBytes()
             val contentType = HttpUtils.deriveContentType(bytes)
 
-            commandDispatcher.request(HttpCommandRequest(context, it.name, it.priority, it.routingKey, contentType, it.payloadType, it.payloadRevision, it.metaData, ByteArrayResource(bytes)))
+            HttpCommandRequest(context, it.name, it.priority, it.routingKey, contentType, it.payloadType, it.payloadRevision, it.metaData, ByteArrayResource(bytes))
+                .withTokenIfAuthIsEnabled(synapseProperties)
+                .flatMap { request -> commandDispatcher.request(request) }
                 .map { commandResponse ->
                     CommandResponseMessage().apply {
                         // The response payload is converted back to JSON so it fits inside the

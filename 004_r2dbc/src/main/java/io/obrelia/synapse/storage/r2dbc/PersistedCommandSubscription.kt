@@ -1,5 +1,6 @@
 package io.obrelia.synapse.storage.r2dbc
 
+import org.springframework.beans.factory.annotation.Value
 import org.springframework.data.annotation.Id
 import org.springframework.data.annotation.Transient
 import org.springframework.data.domain.Persistable
@@ -25,7 +26,7 @@ class PersistedCommandSubscription(
     var serverAuthentication: String? = null,
     var lastError: String? = null,
     var maxConcurrency: Int = 1,
-    @Transient private var isNew: Boolean = false
+    @Value("false") @Transient private var isNew: Boolean = false
 ) : Persistable<String> {
 
     /**
