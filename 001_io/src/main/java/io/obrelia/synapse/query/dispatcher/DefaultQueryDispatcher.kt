@@ -17,6 +17,7 @@ import io.obrelia.synapse.utils.grpcQueryRequest
 import io.obrelia.synapse.utils.grpcSerializedObject
 import io.obrelia.synapse.utils.mapMetaData
 import io.obrelia.synapse.utils.metadataNumberValue
+import io.obrelia.synapse.utils.metadataTextValue
 import io.obrelia.synapse.utils.processingInstruction
 import java.util.function.Function
 import org.springframework.beans.factory.annotation.Autowired
@@ -49,7 +50,7 @@ class DefaultQueryDispatcher(
         // later responses are not read.
         return Mono.create { sink ->
             queryChannelProvider
-                .apply(ClientIdentification(request.context(), synapseProperties.clientId, synapseProperties.clientComponentName))
+                .apply(ClientIdentification(request.context(), synapseProperties.clientId, synapseProperties.clientComponentName, request.authenticationToken))
                 .query(request.map())
                 .apply {
                     onAvailable { nextResponseAvailable(this, sink) }
@@ -122,6 +123,11 @@ class DefaultQueryDispatcher(
         responseType = responseType(responseCardinality(), responseType().orEmpty(), responseTypeEncoding() ?: contentType())
         // Tells the server how many results to gather, taken from numberOfResponders.
         addProcessingInstructions(processingInstruction(ProcessingKey.NR_OF_RESULTS, metadataNumberValue(numberOfResponders().toLong())))
+        // The handler reads the content type and the caller's metadata from the query's metadata.
+        putMetaData("Content-Type", contentType().metadataTextValue())
+        metaData().forEach { (key, value) ->
+            putMetaData(key, value.metadataTextValue())
+        }
     }
 
     private fun responseType(responseCardinality: QueryResponseCardinality, responseType: String, encoding: String) =

@@ -147,6 +147,7 @@ class QueryHandlerController(
                 }
             }
             it.id = subscription.id()
+            it.context = subscription.context()
             // The names are copied into a list because the model takes a list. The order follows
             // the set's iteration order, not the order of registration.
             it.names = LinkedList(subscription.names())
