@@ -34,6 +34,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.catch
@@ -97,7 +98,11 @@ class EventHandlerService(
      */
     private val eventHandlerCoroutineDispatcher =
         Executors.newFixedThreadPool(dispatcherThreadCount).asCoroutineDispatcher()
-    private val coroutineScope = CoroutineScope(eventHandlerCoroutineDispatcher)
+    /**
+     * A supervisor job, so a handler that fails ends only its own coroutine and not every other
+     * handler's.
+     */
+    private val coroutineScope = CoroutineScope(eventHandlerCoroutineDispatcher + SupervisorJob())
     private val running = AtomicBoolean()
 
     private fun updateEventHandler(subscription: EventSubscription) {

@@ -78,9 +78,11 @@ class ProcessorInformationSender(
                     .filter { it.enabled() }
                     .subscribeAnd(
                         {
-                            // Launches inside the outer coroutine's scope, so cancelling
-                            // coroutineScope in stop() also cancels any publish still in flight.
-                            launch {
+                            // Launches in coroutineScope, so cancelling it in stop() also cancels
+                            // any publish still in flight. The outer coroutine may have completed
+                            // by the time the subscription is found, and a child launched in it
+                            // would never run.
+                            coroutineScope.launch {
                                 publishEventProcessorStatus(it)
                             }
                         },

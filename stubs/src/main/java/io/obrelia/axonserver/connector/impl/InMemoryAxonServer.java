@@ -1,12 +1,15 @@
 // Stand-in for the message server's client library (see README): written from the program's calls.
 package io.obrelia.axonserver.connector.impl;
 
+import io.obrelia.axonserver.connector.control.ProcessorInstructionHandler;
 import io.obrelia.axonserver.grpc.admin.ContextUpdate;
 import io.obrelia.axonserver.grpc.admin.ContextUpdateType;
+import io.obrelia.axonserver.grpc.control.EventProcessorInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,6 +80,19 @@ public final class InMemoryAxonServer {
         if (CONTEXTS.remove(name) != null) {
             broadcast(name, ContextUpdateType.DELETED);
         }
+    }
+
+    /** The information a client gives about its event processor, asked for as the server would; null for an unknown one. */
+    public static EventProcessorInfo processorInfo(String context, String processorName) {
+        ContextState.Processor processor = context(context).processors.get(processorName);
+        return processor == null ? null : CompletableFuture.supplyAsync(() -> processor.info().get(), EXECUTOR).join();
+    }
+
+    /** Pauses or starts a client's event processor, as an administrator of the server would. */
+    public static CompletableFuture<Void> instructProcessor(String context, String processorName, boolean pause) {
+        ProcessorInstructionHandler handler = context(context).processors.get(processorName).instructions();
+        return CompletableFuture.supplyAsync(() -> pause ? handler.pauseProcessor() : handler.startProcessor(), EXECUTOR)
+                .thenCompose(done -> done);
     }
 
     /** Forgets all contexts and their contents; the contexts "default" and "_admin" exist from the start. */
