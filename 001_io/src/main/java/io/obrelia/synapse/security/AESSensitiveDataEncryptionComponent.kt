@@ -136,9 +136,9 @@ class AESSensitiveDataEncryptionComponent(
     }
 
     /**
-     * GCM does not pad, so the padding name here has no effect on output length.
+     * GCM does not pad; Java 17 knows the transformation only by the name NoPadding.
      */
-    private fun getCipherInstance() = Cipher.getInstance("AES/GCM/PKCS5Padding")
+    private fun getCipherInstance() = Cipher.getInstance("AES/GCM/NoPadding")
 
     private fun getGlobalKey(): SecretKey {
         if (!StringUtils.hasText(synapseProperties.auth.sensitiveDataEncryptionKey)) {

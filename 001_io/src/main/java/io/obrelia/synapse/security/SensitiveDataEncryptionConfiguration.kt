@@ -30,7 +30,7 @@ class SensitiveDataEncryptionConfiguration {
      * never selects it.
      */
     @Bean
-    @ConditionalOnProperty(name = ["synapse.auth.sensitiveDataEncryptionKey"], havingValue = "", matchIfMissing = false)
+    @ConditionalOnProperty(name = ["synapse.auth.sensitive-data-encryption-key"], havingValue = "", matchIfMissing = false)
     fun sensitiveDataEncryptionComponentAES(synapseProperties: SynapseProperties, objectMapper: ObjectMapper): SensitiveDataEncryptionComponent {
         return AESSensitiveDataEncryptionComponent(synapseProperties, objectMapper);
     }
@@ -39,7 +39,7 @@ class SensitiveDataEncryptionConfiguration {
      * two beans applies.
      */
     @Bean
-    @ConditionalOnProperty(name = ["synapse.auth.sensitiveDataEncryptionKey"], havingValue = "false", matchIfMissing = true)
+    @ConditionalOnProperty(name = ["synapse.auth.sensitive-data-encryption-key"], havingValue = "false", matchIfMissing = true)
     fun sensitiveDataEncryptionComponentNop(synapseProperties: SynapseProperties): SensitiveDataEncryptionComponent {
         // Both directions return the input unchanged, so stored values stay in plain text.
         return object: SensitiveDataEncryptionComponent{

@@ -26,7 +26,8 @@ class ServerAuthenticationStorageR2dbc(
 
     /**
      * Updates only when a row with this id already exists. Otherwise the empty lookup falls
-     * through to add, so a missing row is inserted instead of silently ignored.
+     * through to add, so a missing row is inserted instead of silently ignored. Like add, it
+     * stores the token masked.
      */
     override fun update(authentication: TokenServerAuthenticationBase): Mono<TokenServerAuthenticationBase> =
         tokenServerAuthenticationRepository.findById(authentication.id)
@@ -35,12 +36,13 @@ class ServerAuthenticationStorageR2dbc(
                 // of the found row rather than an insert.
                 tokenServerAuthenticationRepository.save(
                     PersistedTokenServerAuthentication(
-                        authentication,
+                        mask(authentication),
                         isNew = false
                     )
                 )
             }
             .map<TokenServerAuthenticationBase>(::TokenServerAuthentication)
+            .map(::unmask)
             .switchIfEmpty { add(authentication) }
 
     /**

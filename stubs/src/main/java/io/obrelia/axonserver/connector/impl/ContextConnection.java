@@ -2,7 +2,6 @@
 package io.obrelia.axonserver.connector.impl;
 
 import io.grpc.ConnectivityState;
-import io.grpc.Status;
 import io.obrelia.axonserver.connector.AxonServerConnection;
 import io.obrelia.axonserver.connector.InstructionHandler;
 import io.obrelia.axonserver.connector.Registration;
@@ -347,12 +346,14 @@ public class ContextConnection implements AxonServerConnection {
 
         @Override
         public CompletableFuture<ApplicationRoles> authenticateToken(String token) {
-            return CompletableFuture.failedFuture(Status.UNIMPLEMENTED.asRuntimeException());
+            return InMemoryAxonServer.roles("inmemory.server.tokens", token)
+                    .thenApply(roles -> ApplicationRoles.newBuilder().addAllApplicationRole(roles).build());
         }
 
         @Override
         public CompletableFuture<UserRoles> authenticateUser(String username, String password) {
-            return CompletableFuture.failedFuture(Status.UNIMPLEMENTED.asRuntimeException());
+            return InMemoryAxonServer.roles("inmemory.server.users", username + ":" + password)
+                    .thenApply(roles -> UserRoles.newBuilder().addAllUserRoles(roles).build());
         }
     }
 }

@@ -2,10 +2,13 @@
 package io.obrelia.axonserver.connector.impl;
 
 import io.obrelia.axonserver.connector.control.ProcessorInstructionHandler;
+import io.grpc.Status;
+import io.obrelia.axonserver.grpc.admin.ContextRole;
 import io.obrelia.axonserver.grpc.admin.ContextUpdate;
 import io.obrelia.axonserver.grpc.admin.ContextUpdateType;
 import io.obrelia.axonserver.grpc.control.EventProcessorInfo;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.stream.Collectors;
 
 /**
  * The server itself, in memory and shared by every connection in this JVM: its contexts, each with
@@ -73,6 +77,27 @@ public final class InMemoryAxonServer {
         };
         UPDATE_STREAMS.add(stream);
         return stream;
+    }
+
+    /**
+     * The context roles of the token, or of the user ("name:password"), that the setting names, as
+     * "token=ROLE@context,ROLE@context;other=...". Without the setting the server cannot check
+     * tokens or users: the result fails with UNIMPLEMENTED. An unknown one fails with UNAUTHENTICATED.
+     */
+    static CompletableFuture<List<ContextRole>> roles(String setting, String key) {
+        String accounts = System.getProperty(setting, System.getenv(setting.toUpperCase().replace('.', '_')));
+        if (accounts == null) {
+            return CompletableFuture.failedFuture(Status.UNIMPLEMENTED.asRuntimeException());
+        }
+        for (String account : accounts.split(";")) {
+            String[] nameAndRoles = account.split("=", 2);
+            if (nameAndRoles.length == 2 && nameAndRoles[0].trim().equals(key)) {
+                return CompletableFuture.completedFuture(Arrays.stream(nameAndRoles[1].split(",")).map(role -> role.trim().split("@", 2))
+                        .map(role -> ContextRole.newBuilder().setRole(role[0]).setContext(role.length > 1 ? role[1] : "").build())
+                        .collect(Collectors.toList()));
+            }
+        }
+        return CompletableFuture.failedFuture(Status.UNAUTHENTICATED.asRuntimeException());
     }
 
     /** Deletes a context, as an administrator of the server would. */
