@@ -42,17 +42,17 @@ abstract class SynapseTest {
 
     fun postText(uri: String, body: String) =
         client.post().uri(uri).contentType(MediaType.TEXT_PLAIN).bodyValue(body).exchange()
+}
 
-    /** Repeats the block until it passes, for at most ten seconds: handlers start asynchronously. */
-    fun <T> eventually(block: () -> T): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            try {
-                return block()
-            } catch (e: AssertionError) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(100)
-            }
+/** Repeats the block until it passes, for at most ten seconds: handlers start asynchronously. */
+fun <T> eventually(block: () -> T): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        try {
+            return block()
+        } catch (e: AssertionError) {
+            if (System.currentTimeMillis() > end) throw e
+            Thread.sleep(100)
         }
     }
 }

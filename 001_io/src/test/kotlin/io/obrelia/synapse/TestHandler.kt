@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import reactor.core.publisher.Mono
 import reactor.netty.DisposableServer
 import reactor.netty.http.server.HttpServer
+import reactor.netty.resources.LoopResources
 
 /**
  * Plays the HTTP application that Synapse calls: it records every request and answers with 200
@@ -18,7 +19,9 @@ class TestHandler : AutoCloseable {
 
     private val received = ConcurrentHashMap<String, LinkedBlockingQueue<Received>>()
     private val answers = ConcurrentHashMap<String, (Received) -> Pair<Int, String>>()
-    private val server: DisposableServer = HttpServer.create().port(0).handle { request, response ->
+    /** Its own event loops, which outlive the Synapse applications that a test starts and stops. */
+    private val loops = LoopResources.create("test-handler")
+    private val server: DisposableServer = HttpServer.create().runOn(loops).port(0).handle { request, response ->
         request.receive().aggregate().asString().defaultIfEmpty("").flatMap { body ->
             val call = Received(request.uri(), request.requestHeaders(), body)
             queue(call.path).add(call)
@@ -41,7 +44,10 @@ class TestHandler : AutoCloseable {
 
     private fun queue(path: String) = received.computeIfAbsent(path) { LinkedBlockingQueue() }
 
-    override fun close() = server.disposeNow()
+    override fun close() {
+        server.disposeNow()
+        loops.dispose()
+    }
 
     companion object {
         fun quote(text: String) = "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""

@@ -76,6 +76,10 @@ class AxonServerEventHandler(
     internal val lastTokenAtStart = AtomicLong(-1)
     internal val catchingUp = AtomicBoolean(true)
     /**
+     * Whether the progress row exists, so that saving progress updates it instead of inserting it.
+     */
+    private val progressStored = AtomicBoolean()
+    /**
      * Upper bound on checkCaughtUp attempts before catch-up is declared finished.
      */
     private val catchUpRuns = AtomicInteger(5)
@@ -147,7 +151,7 @@ class AxonServerEventHandler(
      * Resolves to -1 when no progress row exists or its index is null.
      */
     private fun findNextToken() = progressMonitorRepository.findById("synapse")
-        .doOnNext { logger.debug("Next token {}", it) }
+        .doOnNext { logger.debug("Next token {}", it); progressStored.set(true) }
         .map { it.index ?: -1 }
         .defaultIfEmpty(-1)
 
@@ -220,8 +224,9 @@ class AxonServerEventHandler(
         // and a reopened stream starts from the last saved token.
         try {
             progressMonitorRepository
-                .save(ProgressMonitor("synapse", ewt.token))
+                .save(ProgressMonitor("synapse", ewt.token, isNew = !progressStored.get()))
                 .block()
+            progressStored.set(true)
             this.nextToken.set(ewt.token)
         } catch (e: DataAccessResourceFailureException) {
             logger.warn(e.message)

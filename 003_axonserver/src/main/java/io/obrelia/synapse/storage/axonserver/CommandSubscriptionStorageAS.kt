@@ -89,7 +89,7 @@ class CommandSubscriptionStorageAS(private val commandSubscriptionRepository: Co
         println("received event ${event.id}")
         // old is null when no row exists yet, so the UPDATE then carries no previous subscription.
         val old = commandSubscriptionRepository.findById(event.id).block()
-        commandSubscriptionRepository.save(event.asPersisted()).block()?.let {
+        commandSubscriptionRepository.save(event.asPersisted(old == null)).block()?.let {
             if (ready.get()) {
                 val update = CommandSubscriptionUpdateImpl(UpdateType.UPDATE, old?.let { map(old) }, map(it))
                 listeners.forEach { it(update) }

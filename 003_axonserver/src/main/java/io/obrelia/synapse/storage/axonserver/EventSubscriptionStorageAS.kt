@@ -117,7 +117,7 @@ class EventSubscriptionStorageAS(
         // The previous row is read before saving so the UPDATE notification can carry both
         // versions; old is null when the id was not stored yet, and save then acts as an insert.
         val old = eventSubscriptionRepository.findById(event.id).block()
-        val saved = eventSubscriptionRepository.save(event.asPersisted()).block()
+        val saved = eventSubscriptionRepository.save(event.asPersisted(old == null)).block()
         if (saved != null && ready.get()) {
             val update =
                 EventSubscriptionUpdateImpl(UpdateType.UPDATE, if (old != null) map(old) else null, map(saved))

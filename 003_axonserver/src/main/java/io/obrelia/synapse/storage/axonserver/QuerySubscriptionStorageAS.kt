@@ -88,7 +88,7 @@ class QuerySubscriptionStorageAS(
         // Unlike updateStatus, a missing row here is not skipped: the event is saved as a new row
         // and listeners get an UPDATE whose old subscription is null.
         var old = querySubscriptionRepository.findById(event.id).block()
-        var saved = querySubscriptionRepository.save(event.asPersisted()).block()
+        var saved = querySubscriptionRepository.save(event.asPersisted(old == null)).block()
         if (saved != null && this.ready.get()) {
             val update = QuerySubscriptionUpdateImpl(
                 UpdateType.UPDATE,

@@ -46,10 +46,9 @@ data class UpdateCommandSubscription(
 
     /**
      * Names and options are stored through NamesMapper and OptionsMapper rather than as a set and
-     * map. The trailing false is always passed for the last persisted field, whatever this update
-     * holds.
+     * map. isNew makes the save an insert, for a subscription that is not stored yet.
      */
-    fun asPersisted(): PersistedCommandSubscription = PersistedCommandSubscription(
+    fun asPersisted(isNew: Boolean = false): PersistedCommandSubscription = PersistedCommandSubscription(
         id,
         clientId,
         componentName,
@@ -64,6 +63,6 @@ data class UpdateCommandSubscription(
         serverAuthenticationId,
         lastError,
         maxConcurrency,
-        false
+        isNew
     )
 }

@@ -40,11 +40,11 @@ internal data class UpdateEventSubscription(
     )
 
     /**
-     * Names and options pass through their mappers before storage. The literal false fills a fixed
-     * slot in the persisted record, so it never carries a value from this update. Argument order
-     * is positional and must match the PersistedEventSubscription constructor.
+     * Names and options pass through their mappers before storage. isNew makes the save an insert,
+     * for a subscription that is not stored yet. Argument order is positional and must match the
+     * PersistedEventSubscription constructor.
      */
-    fun asPersisted(): PersistedEventSubscription {
+    fun asPersisted(isNew: Boolean = false): PersistedEventSubscription {
         return PersistedEventSubscription(
             id,
             clientId,
@@ -56,7 +56,7 @@ internal data class UpdateEventSubscription(
             OptionsMapper.map(endpointOptions),
             batchSize,
             startIndex,
-            false,
+            isNew,
             enabled,
             clientAuthenticationId,
             serverAuthenticationId

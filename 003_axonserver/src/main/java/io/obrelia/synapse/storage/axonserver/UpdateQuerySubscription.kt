@@ -40,9 +40,9 @@ data class UpdateQuerySubscription(
   /**
    * Builds the storage row for this subscription; names and endpoint options go through
    * NamesMapper and OptionsMapper because the row holds them in mapped form rather than as a set
-   * and map. isNew false makes the save an update of the stored row.
+   * and map. isNew makes the save an insert, for a subscription that is not stored yet.
    */
-  fun asPersisted(): PersistedQuerySubscription = PersistedQuerySubscription(
+  fun asPersisted(isNew: Boolean = false): PersistedQuerySubscription = PersistedQuerySubscription(
     id = id,
     clientId = clientId,
     componentName = componentName,
@@ -55,7 +55,7 @@ data class UpdateQuerySubscription(
     clientAuthentication = clientAuthenticationId,
     serverAuthentication = serverAuthenticationId,
     lastError = lastError,
-    isNew = false
+    isNew = isNew
   )
 
 }

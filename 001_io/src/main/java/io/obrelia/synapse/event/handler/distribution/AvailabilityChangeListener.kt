@@ -2,12 +2,14 @@ package io.obrelia.synapse.event.handler.distribution
 
 import io.obrelia.synapse.Handler
 import io.obrelia.synapse.storage.EventSubscriptionStorage
+import io.obrelia.synapse.storage.SynapseConfigurationCaughtUpEvent
 import kotlinx.collections.immutable.PersistentSet
 import kotlinx.collections.immutable.persistentSetOf
 import org.springframework.boot.availability.AvailabilityChangeEvent
 import org.springframework.boot.availability.ReadinessState
 import org.springframework.context.ApplicationEventPublisher
 import org.springframework.context.event.EventListener
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -24,13 +26,31 @@ class AvailabilityChangeListener(
      * iterate a stable snapshot.
      */
     private val allHandlers: AtomicReference<PersistentSet<Handler>> = AtomicReference(persistentSetOf())
+    private val acceptingTraffic = AtomicBoolean()
 
     @EventListener
     fun on(event: AvailabilityChangeEvent<ReadinessState>) {
         when (event.state) {
-            ReadinessState.ACCEPTING_TRAFFIC -> initializeHandlers()
-            ReadinessState.REFUSING_TRAFFIC -> stopHandlers()
+            ReadinessState.ACCEPTING_TRAFFIC -> {
+                acceptingTraffic.set(true)
+                initializeHandlers()
+            }
+            ReadinessState.REFUSING_TRAFFIC -> {
+                acceptingTraffic.set(false)
+                stopHandlers()
+            }
             else -> {}
+        }
+    }
+
+    /**
+     * Subscriptions read back from the server's storage context after the application became
+     * ready were not stored yet when the handlers were first defined, so they are defined now.
+     */
+    @EventListener
+    fun on(event: SynapseConfigurationCaughtUpEvent) {
+        if (acceptingTraffic.get()) {
+            initializeHandlers()
         }
     }
 
