@@ -1,6 +1,7 @@
 package io.obrelia.synapse
 
 import io.obrelia.axonserver.connector.ResultStreamPublisher
+import io.obrelia.synapse.event.handler.distribution.duplicating.DuplicatingEventHandlerBalancer
 import io.obrelia.synapse.storage.SynapseConfigurationCaughtUpEvent
 import io.obrelia.synapse.storage.axonserver.AxonServerEventHandler
 import io.obrelia.synapse.storage.axonserver.StorageChangeDetectorAS
@@ -103,6 +104,9 @@ class AxonServerStorageTest : SynapseTest() {
     @Autowired
     lateinit var repository: CommandSubscriptionRepository
 
+    @Autowired
+    lateinit var topologyFinder: TopologyFinder
+
     private fun storedEventTypes(): List<String> {
         val channel = connections.eventChannel(ClientIdentification("synapse", "reader", "test"))
         val last = channel.lastToken.get()
@@ -115,6 +119,8 @@ class AxonServerStorageTest : SynapseTest() {
         val id = register("commands", """{"names":["Stored"],"endpoint":"${handler.url("/stored")}"}""")
         register("events", """{"names":["StoredEvent"],"endpoint":"${handler.url("/stored-events")}"}""")
         assertThat(storedEventTypes()).contains("AddCommandSubscription", "AddEventSubscription")
+        // Balancing, which this storage type turns on, stays off when the settings say so.
+        assertThat(topologyFinder).isInstanceOf(DuplicatingEventHandlerBalancer::class.java)
         assertThat(repository.findById(id).block()!!.names).isEqualTo("Stored")
 
         client.put().uri("/v1/contexts/default/handlers/commands/$id").header("Content-Type", "application/json")

@@ -14,18 +14,22 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AxonServerConnectionFactory {
     private final Map<String, AxonServerConnection> connections = new ConcurrentHashMap<>();
+    private final String componentName;
+    private final String clientId;
 
-    private AxonServerConnectionFactory() {
+    private AxonServerConnectionFactory(String componentName, String clientId) {
+        this.componentName = componentName;
+        this.clientId = clientId;
     }
 
     public static Builder forClient(String componentName, String clientId) {
-        return new Builder();
+        return new Builder(componentName, clientId);
     }
 
     /** One connection per context, replaced once it has been disconnected. */
     public AxonServerConnection connect(String context) {
         return connections.compute(context, (name, connection) ->
-                connection != null && connection.isConnected() ? connection : InMemoryAxonServer.connect(name));
+                connection != null && connection.isConnected() ? connection : InMemoryAxonServer.connect(name, componentName, clientId));
     }
 
     public void shutdown() {
@@ -34,9 +38,16 @@ public class AxonServerConnectionFactory {
     }
 
     public static class Builder {
+        private final String componentName;
+        private final String clientId;
         private ServerAddress[] servers = new ServerAddress[0];
         private String token;
         private Object transportSecurity;
+
+        private Builder(String componentName, String clientId) {
+            this.componentName = componentName;
+            this.clientId = clientId;
+        }
 
         public Builder routingServers(ServerAddress... servers) {
             this.servers = servers;
@@ -59,7 +70,7 @@ public class AxonServerConnectionFactory {
         }
 
         public AxonServerConnectionFactory build() {
-            return new AxonServerConnectionFactory();
+            return new AxonServerConnectionFactory(componentName, clientId);
         }
     }
 }

@@ -44,14 +44,14 @@ open class EventSubscriptionStorageR2dbc(
       id: String,
       next: Long
    ): Mono<EventSubscription> =
-      eventSubscriptionRepository.findById(id)
-         .map {
-            // Only nextIndex changes; every other stored field is written back as loaded.
-            it.apply { nextIndex = next }
-         }.switchIfEmpty(
+      // Only nextIndex changes; the other stored fields are left as they are, even when they
+      // change meanwhile.
+      eventSubscriptionRepository.updateNextIndex(id, next)
+         .filter { it > 0 }
+         .switchIfEmpty(
             Mono.error(SubscriptionNotFoundException("subscription not found"))
          ).flatMap {
-              eventSubscriptionRepository.save(it)
+              eventSubscriptionRepository.findById(id)
          }.map {
             map(it)
          }

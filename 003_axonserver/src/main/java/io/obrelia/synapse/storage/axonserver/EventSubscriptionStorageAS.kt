@@ -136,8 +136,9 @@ class EventSubscriptionStorageAS(
             .flatMap {
                 lastIndexUpdate[id] = next
                 val prev = lastIndexRead[id]
-                // only publish a new index once it has moved far enough past the last one read back
-                if (prev != null && next - prev > configuration.minTokenOffset) {
+                // only publish a new index once it has moved far enough past the last one read back,
+                // or when none has been read back yet
+                if (prev == null || next - prev > configuration.minTokenOffset) {
                     val tokenEvent = UpdateEventSubscriptionIndex(id, next)
                     axonServerEventHandler.publish(
                         tokenEvent,

@@ -52,6 +52,8 @@ import java.util.stream.Collectors;
 /** One client's connection to one context; disconnecting removes what the client registered through it. */
 public class ContextConnection implements AxonServerConnection {
     private final ContextState context;
+    final String componentName;
+    final String clientId;
     private final AxonServerManagedChannel managedChannel = new AxonServerManagedChannel();
     private final Set<Runnable> registrations = ConcurrentHashMap.newKeySet();
     private final Set<ResultStream<?>> streams = ConcurrentHashMap.newKeySet();
@@ -61,8 +63,10 @@ public class ContextConnection implements AxonServerConnection {
     private final ControlChannel controlChannel = new Control();
     private final AdminChannel adminChannel = new Admin();
 
-    ContextConnection(ContextState context) {
+    ContextConnection(ContextState context, String componentName, String clientId) {
         this.context = context;
+        this.componentName = componentName;
+        this.clientId = clientId;
     }
 
     public AxonServerManagedChannel getManagedChannel() {
@@ -90,6 +94,7 @@ public class ContextConnection implements AxonServerConnection {
         registrations.clear();
         streams.forEach(ResultStream::close);
         managedChannel.setState(ConnectivityState.SHUTDOWN);
+        InMemoryAxonServer.disconnected(this);
     }
 
     @Override

@@ -36,9 +36,11 @@ public final class InMemoryAxonServer {
 
     private static final Map<String, ContextState> CONTEXTS = new ConcurrentHashMap<>();
     private static final Set<BufferedResultStream<ContextUpdate>> UPDATE_STREAMS = ConcurrentHashMap.newKeySet();
+    private static final Set<ContextConnection> CONNECTIONS = ConcurrentHashMap.newKeySet();
 
     static {
         reset();
+        InMemoryServerHttp.start(Integer.parseInt(setting("inmemory.server.http.port", "8024")));
     }
 
     private InMemoryAxonServer() {
@@ -59,9 +61,29 @@ public final class InMemoryAxonServer {
         return created;
     }
 
-    /** A new connection to the context. */
-    public static ContextConnection connect(String context) {
-        return new ContextConnection(context(context));
+    /** A new connection of the client to the context; the HTTP side tells of each client that comes or goes. */
+    public static ContextConnection connect(String context, String componentName, String clientId) {
+        ContextConnection connection = new ContextConnection(context(context), componentName, clientId);
+        CONNECTIONS.add(connection);
+        InMemoryServerHttp.clientsChanged();
+        return connection;
+    }
+
+    static void disconnected(ContextConnection connection) {
+        if (CONNECTIONS.remove(connection)) {
+            InMemoryServerHttp.clientsChanged();
+        }
+    }
+
+    /** The clients with an open connection, each once, as "name" (its client id) and "componentName". */
+    static List<Map<String, String>> clients() {
+        return CONNECTIONS.stream().map(connection -> Map.of("name", connection.clientId, "componentName", connection.componentName))
+                .distinct().collect(Collectors.toList());
+    }
+
+    /** Disconnects the client, as the server sees it when the client's process ends. */
+    public static void disconnectClient(String clientId) {
+        CONNECTIONS.stream().filter(connection -> connection.clientId.equals(clientId)).forEach(ContextConnection::disconnect);
     }
 
     static List<String> contextNames() {
@@ -85,7 +107,7 @@ public final class InMemoryAxonServer {
      * tokens or users: the result fails with UNIMPLEMENTED. An unknown one fails with UNAUTHENTICATED.
      */
     static CompletableFuture<List<ContextRole>> roles(String setting, String key) {
-        String accounts = System.getProperty(setting, System.getenv(setting.toUpperCase().replace('.', '_')));
+        String accounts = setting(setting, null);
         if (accounts == null) {
             return CompletableFuture.failedFuture(Status.UNIMPLEMENTED.asRuntimeException());
         }
@@ -98,6 +120,12 @@ public final class InMemoryAxonServer {
             }
         }
         return CompletableFuture.failedFuture(Status.UNAUTHENTICATED.asRuntimeException());
+    }
+
+    /** The system property of that name, else the environment variable of that name in capitals with underscores. */
+    private static String setting(String name, String otherwise) {
+        String value = System.getProperty(name, System.getenv(name.toUpperCase().replace('.', '_')));
+        return value == null ? otherwise : value;
     }
 
     /** Deletes a context, as an administrator of the server would. */
@@ -121,7 +149,7 @@ public final class InMemoryAxonServer {
     }
 
     /** Forgets all contexts and their contents; the contexts "default" and "_admin" exist from the start. */
-    public static void reset() {
+    private static void reset() {
         CONTEXTS.clear();
         CONTEXTS.put("default", new ContextState());
         CONTEXTS.put("_admin", new ContextState());

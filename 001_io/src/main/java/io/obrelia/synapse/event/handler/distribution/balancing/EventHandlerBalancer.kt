@@ -123,8 +123,10 @@ class EventHandlerBalancer(
         synapses.forEach { synapse -> topology[synapse.id] = mutableSetOf() }
         val handlers = allHandlers.get()
         // The safe call skips a handler whose hashed synapse id was not added, for example when
-        // two synapses share an id.
-        handlers.forEach { handler -> topology[findSynapseWithHashOfHandler(synapses, handler).id]?.add(handler) }
+        // two synapses share an id. As in balance, no synapse known means no handler is placed.
+        if (synapses.isNotEmpty()) {
+            handlers.forEach { handler -> topology[findSynapseWithHashOfHandler(synapses, handler).id]?.add(handler) }
+        }
         return Topology(topology)
     }
 
