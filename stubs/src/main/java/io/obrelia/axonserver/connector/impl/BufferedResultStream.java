@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 public class BufferedResultStream<T> implements ResultStream<T> {
     private final LinkedBlockingQueue<T> queue = new LinkedBlockingQueue<>();
     private volatile boolean completed;
-    private volatile Throwable error;
     private volatile Runnable callback;
 
     void add(T item) {
@@ -78,9 +77,10 @@ public class BufferedResultStream<T> implements ResultStream<T> {
         return completed && queue.isEmpty();
     }
 
+    /** The in-memory server ends its streams without errors. */
     @Override
     public Optional<Throwable> getError() {
-        return Optional.ofNullable(error);
+        return Optional.empty();
     }
 
     private void signal() {

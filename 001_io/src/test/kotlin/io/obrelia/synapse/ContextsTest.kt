@@ -1,0 +1,31 @@
+package io.obrelia.synapse
+
+import io.obrelia.axonserver.connector.impl.InMemoryAxonServer
+import io.obrelia.synapse.transport.rest.ContextUpdateJson
+import java.time.Duration
+import java.util.UUID
+import org.assertj.core.api.Assertions.assertThat
+import org.junit.jupiter.api.Test
+import org.springframework.http.MediaType
+
+class ContextsTest : SynapseTest() {
+
+    @Test
+    fun `the contexts stream shows a context that the program has used, and a deleted context disables its handlers`() {
+        val context = "orders-" + UUID.randomUUID().toString().take(8)
+        val id = register("commands", """{"names":["Ship"],"endpoint":"${handler.url("/ship")}"}""", context)
+        eventually { postText("/v1/contexts/$context/commands/Ship", "x").expectStatus().isOk }
+
+        val contexts = client.get().uri("/v1/contexts").accept(MediaType.TEXT_EVENT_STREAM).exchange()
+            .returnResult(ContextUpdateJson::class.java).responseBody
+        val seen = contexts.takeUntil { it.context == context }.collectList().block(Duration.ofSeconds(10))!!
+        assertThat(seen.last().isAdd).isTrue
+        assertThat(seen.map { it.context }).contains("default").noneMatch { it.startsWith("_") }
+
+        InMemoryAxonServer.deleteContext(context)
+        eventually {
+            client.get().uri("/v1/contexts/$context/handlers/commands/$id").exchange().expectBody()
+                .jsonPath("$.enabled").isEqualTo(false).jsonPath("$.lastError").isEqualTo("Context was deleted")
+        }
+    }
+}
