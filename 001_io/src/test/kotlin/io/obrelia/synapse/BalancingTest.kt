@@ -6,13 +6,10 @@ import io.obrelia.synapse.event.handler.distribution.balancing.EventHandlerBalan
 import io.obrelia.synapse.event.handler.distribution.balancing.EventHandlerBalancingProperties
 import io.obrelia.synapse.event.handler.distribution.balancing.SynapseConnectionsCouldNotBeDeterminedEvent
 import io.obrelia.synapse.event.handler.distribution.balancing.SynapseConnectionsHaveChangedEvent
-import java.time.Duration
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import org.springframework.boot.builder.SpringApplicationBuilder
-import org.springframework.boot.web.reactive.context.ReactiveWebServerApplicationContext
 import org.springframework.context.ApplicationEventPublisher
 import org.springframework.test.web.reactive.server.WebTestClient
 import org.springframework.test.web.reactive.server.expectBody
@@ -26,16 +23,11 @@ class BalancingTest {
     fun stopHandler() = handler.close()
 
     /** An instance that keeps its registrations in the server, which turns balancing on. */
-    private fun start(id: String) = SpringApplicationBuilder(Synapse::class.java, OwnNettyResources::class.java)
-        .properties(mapOf("spring.config.name" to "axonsynapse"))
-        .run(
-            "--server.port=0", "--spring.r2dbc.url=r2dbc:h2:mem:///$id;DB_CLOSE_DELAY=-1", "--synapse.storage.type=axonserver",
-            "--synapse.storage.context=balancing", "--synapse.internal.client-id=$id", "--synapse.component-name=balanced",
-            "--synapse.internal.component-name=balanced", "--synapse.event-handler.balancing.handler-run-inertia=1s"
-        ) as ReactiveWebServerApplicationContext
-
-    private fun ReactiveWebServerApplicationContext.client() =
-        WebTestClient.bindToServer().baseUrl("http://localhost:${webServer.port}").responseTimeout(Duration.ofSeconds(10)).build()
+    private fun start(id: String) = startSynapse(
+        "--spring.r2dbc.url=r2dbc:h2:mem:///$id;DB_CLOSE_DELAY=-1", "--synapse.storage.type=axonserver",
+        "--synapse.storage.context=balancing", "--synapse.internal.client-id=$id", "--synapse.component-name=balanced",
+        "--synapse.internal.component-name=balanced", "--synapse.event-handler.balancing.handler-run-inertia=1s"
+    )
 
     @Suppress("UNCHECKED_CAST")
     private fun WebTestClient.topology() = get().uri("/v1/connectivity/ha").exchange().expectBody<Map<String, Any>>()

@@ -45,12 +45,7 @@ class LocalStorageTest {
     @AfterAll
     fun stopHandler() = handler.close()
 
-    private fun start(database: String) = SpringApplicationBuilder(Synapse::class.java, OwnNettyResources::class.java)
-        .properties(mapOf("spring.config.name" to "axonsynapse"))
-        .run("--server.port=0", "--spring.r2dbc.url=r2dbc:h2:file:///$database") as ReactiveWebServerApplicationContext
-
-    private fun ReactiveWebServerApplicationContext.client() =
-        WebTestClient.bindToServer().baseUrl("http://localhost:${webServer.port}").responseTimeout(Duration.ofSeconds(10)).build()
+    private fun start(database: String) = startSynapse("--spring.r2dbc.url=r2dbc:h2:file:///$database")
 
     @Test
     fun `registrations and authentications survive a restart, and their handlers start again`() {
@@ -92,6 +87,14 @@ class OwnNettyResources {
     @Bean
     fun reactorResourceFactory() = ReactorResourceFactory().apply { isUseGlobalResources = false }
 }
+
+/** Starts an application of its own, on a free port, with [OwnNettyResources]. */
+fun startSynapse(vararg args: String) = SpringApplicationBuilder(Synapse::class.java, OwnNettyResources::class.java)
+    .properties(mapOf("spring.config.name" to "axonsynapse"))
+    .run("--server.port=0", *args) as ReactiveWebServerApplicationContext
+
+fun ReactiveWebServerApplicationContext.client() =
+    WebTestClient.bindToServer().baseUrl("http://localhost:${webServer.port}").responseTimeout(Duration.ofSeconds(10)).build()
 
 @TestPropertySource(properties = ["synapse.storage.type=axonserver", "synapse.event-handler.balancing.enabled=false"])
 class AxonServerStorageTest : SynapseTest() {
