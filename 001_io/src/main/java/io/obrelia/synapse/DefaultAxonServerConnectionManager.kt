@@ -104,10 +104,13 @@ class DefaultAxonServerConnectionManager(
     }
 
     /**
-     * Shuts down every cached factory for the context but leaves the entries in both maps.
+     * Shuts down every cached factory for the context and drops it and its connection from both
+     * maps, so the next channel request for that context connects anew.
      */
     fun cancelConnections(context: String){
         connectionFactoryPerClient.filterKeys { it.context == context }.forEach(){ it ->
+            connectionPerClient.remove(it.key)
+            connectionFactoryPerClient.remove(it.key)
             it.value.shutdown()
         }
     }

@@ -47,7 +47,7 @@ class AuthenticationsTest : SynapseTest() {
         val token = create("client-tokens", "for-endpoint", "secret-for-endpoint")
         register("commands", """{"names":["Guarded"],"endpoint":"${handler.url("/guarded")}","clientAuthenticationId":"$token"}""")
         eventually { postText("/v1/contexts/default/commands/Guarded", "x").expectStatus().isOk }
-        assertThat(handler.next("/guarded").headers["Authentication"]).isEqualTo("Bearer secret-for-endpoint")
+        assertThat(handler.next("/guarded").headers["Authorization"]).isEqualTo("Bearer secret-for-endpoint")
     }
 }
 
@@ -74,5 +74,14 @@ class EncryptedAuthenticationsTest : SynapseTest() {
             .jsonPath("$.items[?(@.id == '$id')].readable").isEqualTo(true)
             .jsonPath("$.items[?(@.id == 'other-key')].readable").isEqualTo(false)
             .jsonPath("$.items[?(@.id == 'other-key')].name").isEqualTo("foreign")
+    }
+
+    @Test
+    fun `a client token put under a new id is stored once encrypted, and reaches the endpoint as given`() {
+        client.put().uri("/v1/authentications/client-tokens/put-new").header("Content-Type", "application/json")
+            .bodyValue("""{"name":"put","token":"put-token"}""").exchange().expectStatus().is2xxSuccessful
+        register("commands", """{"names":["PutGuarded"],"endpoint":"${handler.url("/put-guarded")}","clientAuthenticationId":"put-new"}""")
+        eventually { postText("/v1/contexts/default/commands/PutGuarded", "x").expectStatus().isOk }
+        assertThat(handler.next("/put-guarded").headers["Authorization"]).isEqualTo("Bearer put-token")
     }
 }

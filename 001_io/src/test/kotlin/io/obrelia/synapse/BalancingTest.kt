@@ -2,14 +2,19 @@ package io.obrelia.synapse
 
 import io.obrelia.axonserver.connector.impl.InMemoryAxonServer
 import io.obrelia.synapse.event.handler.distribution.HandlerDefinedEvent
+import io.obrelia.synapse.event.handler.distribution.HandlerUndefinedEvent
 import io.obrelia.synapse.event.handler.distribution.balancing.EventHandlerBalancer
 import io.obrelia.synapse.event.handler.distribution.balancing.EventHandlerBalancingProperties
 import io.obrelia.synapse.event.handler.distribution.balancing.SynapseConnectionsCouldNotBeDeterminedEvent
 import io.obrelia.synapse.event.handler.distribution.balancing.SynapseConnectionsHaveChangedEvent
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import org.springframework.boot.availability.AvailabilityChangeEvent
+import org.springframework.boot.availability.ReadinessState
 import org.springframework.context.ApplicationEventPublisher
 import org.springframework.test.web.reactive.server.WebTestClient
 import org.springframework.test.web.reactive.server.expectBody
@@ -111,6 +116,23 @@ class EventHandlerBalancerTest {
         assertThat(published.filterIsInstance<HandlerRunRequestedEvent>().map { it.handler }).containsAll(handlers)
         balancer.on(SynapseConnectionsCouldNotBeDeterminedEvent)
         assertThat(published.filterIsInstance<HandlerStopRequestedEvent>().map { it.handler }).containsAll(handlers)
+    }
+
+    @Test
+    fun `delayed runs start the handlers still owned, also once readiness was refused and given back`() {
+        val published = CopyOnWriteArrayList<Any>()
+        val balancer = EventHandlerBalancer(
+            EventHandlerBalancingProperties(enabled = true, handlerRunInertia = Duration.ofMillis(200)), { published += it }, SynapseInstance("a")
+        )
+        listOf(ReadinessState.ACCEPTING_TRAFFIC, ReadinessState.REFUSING_TRAFFIC, ReadinessState.ACCEPTING_TRAFFIC)
+            .forEach { balancer.on(AvailabilityChangeEvent(this, it)) }
+        balancer.on(SynapseConnectionsHaveChangedEvent(listOf(SynapseInstance("a"), SynapseInstance("b"))))
+        handlers.forEach { balancer.on(HandlerDefinedEvent(it)) }
+        val mine = balancer.findTopology().synapseHandlerMapping["a"]!!
+        balancer.on(HandlerUndefinedEvent(mine.first()))
+
+        Thread.sleep(1000)
+        assertThat(published.filterIsInstance<HandlerRunRequestedEvent>().map { it.handler }.toSet()).isEqualTo(mine - mine.first())
     }
 
     private fun balancingProperties() = EventHandlerBalancingProperties(enabled = true)

@@ -1,5 +1,15 @@
 package io.obrelia.synapse
 
+import io.netty.handler.ssl.SslContextBuilder
+import io.netty.handler.ssl.util.SelfSignedCertificate
+import io.obrelia.synapse.command.handler.impl.CommandHandlingMutexes
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
 
@@ -40,6 +50,17 @@ class CommandsTest : SynapseTest() {
             .expectBody().jsonPath("$.names[0]").isEqualTo("ReturnOrder")
         eventually { postText("/v1/contexts/default/commands/ReturnOrder", "back").expectStatus().isOk }
         assertThat(handler.next("/returns").body).isEqualTo("back")
+    }
+
+    @Test
+    fun `PUT of an unknown id answers with the handler's own URI as its Location, for each kind of handler`() {
+        listOf("commands", "queries", "events").forEach { kind ->
+            val uri = "/v1/contexts/default/handlers/$kind/located-$kind"
+            client.put().uri(uri).header("Content-Type", "application/json")
+                .bodyValue("""{"names":["Located"],"endpoint":"${handler.url("/located")}"}""").exchange()
+                .expectStatus().isCreated
+                .expectHeader().value("Location") { assertThat(it).endsWith(uri) }
+        }
     }
 
     @Test
@@ -100,5 +121,48 @@ class CommandsTest : SynapseTest() {
         postJson("/v1/contexts/default/handlers/commands", """{"names":[],"endpoint":"${handler.url("/none")}"}""")
             .expectStatus().isBadRequest
             .expectBody().jsonPath("$.code").isEqualTo("OBRELIA-4000")
+    }
+}
+
+class CommandHandlingMutexesTest {
+    @Test
+    fun `a routing key's mutex that a waiting command took over is kept while held, however many other keys are released`() = runBlocking {
+        val firstDone = CompletableDeferred<Unit>()
+        val secondDone = CompletableDeferred<Unit>()
+        val first = launch(Dispatchers.Default) { CommandHandlingMutexes.withLock("held") { firstDone.await() } }
+        delay(100)
+        launch(Dispatchers.Default) { CommandHandlingMutexes.withLock("held") { secondDone.await() } }
+        delay(100)
+        firstDone.complete(Unit)
+        first.join()
+        repeat(3000) { CommandHandlingMutexes.withLock("other-$it") {} }
+
+        val third = async(Dispatchers.Default) { CommandHandlingMutexes.withLock("held") {} }
+        delay(300)
+        assertThat(third.isCompleted).isFalse
+        secondDone.complete(Unit)
+        withTimeout(5000) { third.await() }
+    }
+}
+
+class HandlerTrustFilesTest {
+    @Test
+    fun `a handler that serves HTTPS with its own certificate is reached through the handlers' trust files`() {
+        val certificate = SelfSignedCertificate("localhost")
+        TestHandler(SslContextBuilder.forServer(certificate.certificate(), certificate.privateKey()).build()).use { handler ->
+            startSynapse(
+                "--spring.r2dbc.url=r2dbc:h2:mem:///trust;DB_CLOSE_DELAY=-1",
+                "--synapse.synapse-handlers-http.trust-manager-files=${certificate.certificate()}"
+            ).use { synapse ->
+                val client = synapse.client()
+                client.post().uri("/v1/contexts/default/handlers/commands").header("Content-Type", "application/json")
+                    .bodyValue("""{"names":["Secured"],"endpoint":"${handler.url("/secured")}"}""").exchange().expectStatus().isCreated
+                eventually {
+                    client.post().uri("/v1/contexts/default/commands/Secured").header("Content-Type", "text/plain")
+                        .bodyValue("over TLS").exchange().expectStatus().isOk
+                }
+                assertThat(handler.next("/secured").body).isEqualTo("over TLS")
+            }
+        }
     }
 }

@@ -7,13 +7,14 @@ import java.util.UUID
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
 import org.springframework.http.MediaType
+import org.springframework.test.web.reactive.server.WebTestClient
 
 class ContextsTest : SynapseTest() {
 
     @Test
-    fun `the contexts stream shows a context that the program has used, and a deleted context disables its handlers`() {
+    fun `the contexts stream shows a context that the program has used, and a deleted context disables its handlers and drops their connections`() {
         val context = "orders-" + UUID.randomUUID().toString().take(8)
-        val id = register("commands", """{"names":["Ship"],"endpoint":"${handler.url("/ship")}"}""", context)
+        val id = register("commands", """{"names":["Ship"],"endpoint":"${handler.url("/ship")}","clientId":"ship-$context"}""", context)
         eventually { postText("/v1/contexts/$context/commands/Ship", "x").expectStatus().isOk }
 
         val contexts = client.get().uri("/v1/contexts").accept(MediaType.TEXT_EVENT_STREAM).exchange()
@@ -26,6 +27,12 @@ class ContextsTest : SynapseTest() {
         eventually {
             client.get().uri("/v1/contexts/$context/handlers/commands/$id").exchange().expectBody()
                 .jsonPath("$.enabled").isEqualTo(false).jsonPath("$.lastError").isEqualTo("Context was deleted")
+        }
+        // Enabled again, the handler connects anew, and the server knows it once more.
+        client.put().uri("/v1/contexts/$context/handlers/commands/$id/enabled?enabled=true").exchange().expectStatus().isOk
+        eventually {
+            WebTestClient.bindToServer().baseUrl("http://localhost:8024").build().get().uri("/v1/components/clients").exchange()
+                .expectBody().jsonPath("$[?(@.name == 'ship-$context')]").exists()
         }
     }
 }

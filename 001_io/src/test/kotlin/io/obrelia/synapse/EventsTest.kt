@@ -59,23 +59,24 @@ class EventsTest : SynapseTest() {
     }
 
     @Test
-    fun `a handler answering a client error is retried, one answering a server error is disabled with its last error`() {
+    fun `a handler answering a client or a server error is retried, one that cannot take a batch is disabled with its last error`() {
         var calls = 0
-        handler.answer("/flaky-$unique") { if (++calls < 3) 400 to "not yet" else 200 to "{}" }
-        handler.answer("/down-$unique") { 500 to "down" }
+        handler.answer("/flaky-$unique") { when (++calls) { 1 -> 400 to "not yet"; 2 -> 503 to "down"; else -> 200 to "{}" } }
         val flaky = register("events", eventHandler("\"Retry$unique\"", "/flaky-$unique"))
-        val down = register("events", eventHandler("\"Retry$unique\"", "/down-$unique"))
+        val batched = register("events", eventHandler("\"Batch$unique\"", "/batched-$unique", batchSize = 10))
         Thread.sleep(1000)
         publishRaw("Retry$unique", "again").expectStatus().isOk
+        client.post().uri("/v1/contexts/default/events").header("Content-Type", "application/vnd.obrelia.event.list+json")
+            .bodyValue("""{"items":[${List(10) { """{"name":"Batch$unique","payload":"$it"}""" }.joinToString(",")}]}""")
+            .exchange().expectStatus().isOk
 
         assertThat(List(3) { handler.next("/flaky-$unique").body }).containsOnly("again")
         eventually { assertThat(handlerState(flaky)["start"] as Int).isPositive }
         assertThat(handlerState(flaky)["enabled"]).isEqualTo(true)
-        handler.next("/down-$unique")
         eventually {
-            val state = handlerState(down)
+            val state = handlerState(batched)
             assertThat(state["enabled"]).isEqualTo(false)
-            assertThat(state["lastError"] as String).contains("Event handler failed (500)")
+            assertThat(state["lastError"] as String).contains("Batching not supported")
         }
     }
 

@@ -4,6 +4,7 @@ import io.obrelia.synapse.config.ContextAuthorizationManager
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
 import org.springframework.http.HttpMethod
+import org.springframework.http.MediaType
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest
 import org.springframework.mock.web.server.MockServerWebExchange
 import org.springframework.security.authentication.TestingAuthenticationToken
@@ -37,31 +38,42 @@ class SecurityTest : SynapseTest() {
     }
 }
 
-/** The server cannot check tokens, so Synapse asks the HTTP endpoint that the settings name. */
+/** The server cannot check tokens, so Synapse asks the HTTP endpoints that the settings name; the first knows nobody. */
 @TestPropertySource(properties = ["synapse.auth.enabled=true"])
 class FallbackSecurityTest : SynapseTest() {
     init {
         System.clearProperty("inmemory.server.tokens")
         users.answer("/v1/public/user") {
             if (it.headers["ObreLia-Access-Token"] == "known") 200 to """{"roles":["USE_CONTEXT@default"],"user":"app"}"""
-            else 401 to ""
+            else if (it.headers["Authorization"] == "Basic YXBwOnNlY3JldA==") {
+                // Answers after the other endpoint has refused the user.
+                Thread.sleep(500)
+                200 to """{"roles":["USE_CONTEXT@default"],"user":"app"}"""
+            } else 401 to ""
         }
+        strangers.answer("/v1/public/user") { 401 to "" }
     }
 
     @Test
-    fun `tokens are checked at the fallback endpoint when the server cannot check them`() {
+    fun `tokens and users are checked at the fallback endpoints when the server cannot check them, one endpoint refusing them aside`() {
         client.get().uri("/v1/contexts/default/handlers/commands").header("X-API-KEY", "known").exchange().expectStatus().isOk
         client.get().uri("/v1/contexts/other/handlers/commands").header("X-API-KEY", "known").exchange().expectStatus().isForbidden
         client.get().uri("/v1/contexts/default/handlers/commands").header("X-API-KEY", "stranger").exchange().expectStatus().isForbidden
         assertThat(users.next("/v1/public/user").headers["ObreLia-Access-Token"]).isEqualTo("known")
+
+        val session = client.post().uri("/login").contentType(MediaType.APPLICATION_FORM_URLENCODED)
+            .bodyValue("username=app&password=secret").exchange()
+            .returnResult(String::class.java).responseCookies.getFirst("SESSION")!!.value
+        client.get().uri("/v1/contexts/default/handlers/commands").cookie("SESSION", session).exchange().expectStatus().isOk
     }
 
     companion object {
         val users = TestHandler()
+        val strangers = TestHandler()
 
         @JvmStatic
         @DynamicPropertySource
-        fun endpoints(registry: DynamicPropertyRegistry) = registry.add("synapse.http-endpoints") { users.url("") }
+        fun endpoints(registry: DynamicPropertyRegistry) = registry.add("synapse.http-endpoints") { strangers.url("") + "," + users.url("") }
     }
 }
 
@@ -78,6 +90,7 @@ class ContextAuthorizationManagerTest {
     fun `reading needs a role in the context or everywhere, writing an admin role`() {
         assertThat(granted(HttpMethod.GET, "orders", "USE_CONTEXT@orders")).isTrue
         assertThat(granted(HttpMethod.GET, "orders", "VIEW_CONFIGURATION@*")).isTrue
+        assertThat(granted(HttpMethod.GET, "orders", "CONTEXT_ADMIN@orders")).isTrue
         assertThat(granted(HttpMethod.GET, "orders", "USE_CONTEXT@billing")).isFalse
         assertThat(granted(HttpMethod.POST, "orders", "USE_CONTEXT@orders")).isFalse
         assertThat(granted(HttpMethod.POST, "orders", "CONTEXT_ADMIN@orders")).isTrue

@@ -2,17 +2,21 @@ package io.obrelia.synapse
 
 import io.obrelia.axonserver.connector.ResultStreamPublisher
 import io.obrelia.synapse.event.handler.distribution.duplicating.DuplicatingEventHandlerBalancer
+import io.obrelia.synapse.storage.CommandSubscriptionStorage
+import io.obrelia.synapse.storage.QuerySubscriptionStorage
 import io.obrelia.synapse.storage.SynapseConfigurationCaughtUpEvent
 import io.obrelia.synapse.storage.axonserver.AxonServerEventHandler
 import io.obrelia.synapse.storage.axonserver.StorageChangeDetectorAS
 import io.obrelia.synapse.storage.axonserver.UpdateCommandSubscription
 import io.obrelia.synapse.storage.r2dbc.CommandSubscriptionRepository
+import io.obrelia.synapse.storage.r2dbc.ProgressMonitorRepository
 import io.obrelia.synapse.storage.r2dbc.StorageChangeDetectorLocal
 import io.obrelia.synapse.storage.r2dbc.StorageType
 import io.obrelia.synapse.storage.r2dbc.StorageTypeInformation
 import io.obrelia.synapse.storage.r2dbc.StorageTypeInformationRepository
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.AfterAll
@@ -70,7 +74,7 @@ class LocalStorageTest {
                 client.post().uri("/v1/contexts/default/commands/Persisted").header("Content-Type", "text/plain")
                     .bodyValue("after restart").exchange().expectStatus().isOk
             }
-            assertThat(handler.next("/persisted").headers["Authentication"]).isEqualTo("Bearer kept-token")
+            assertThat(handler.next("/persisted").headers["Authorization"]).isEqualTo("Bearer kept-token")
             client.post().uri("/v1/contexts/default/events/PersistedEvent").header("Content-Type", "text/plain")
                 .bodyValue("event after restart").exchange().expectStatus().isOk
             assertThat(handler.next("/persisted-events").body).isEqualTo("event after restart")
@@ -110,6 +114,9 @@ class AxonServerStorageTest : SynapseTest() {
     @Autowired
     lateinit var topologyFinder: TopologyFinder
 
+    @Autowired
+    lateinit var progress: ProgressMonitorRepository
+
     private fun storedEventTypes(): List<String> {
         val channel = connections.eventChannel(ClientIdentification("synapse", "reader", "test"))
         val last = channel.lastToken.get()
@@ -125,6 +132,7 @@ class AxonServerStorageTest : SynapseTest() {
         // Balancing, which this storage type turns on, stays off when the settings say so.
         assertThat(topologyFinder).isInstanceOf(DuplicatingEventHandlerBalancer::class.java)
         assertThat(repository.findById(id).block()!!.names).isEqualTo("Stored")
+        eventually { assertThat(progress.findById("synapse").block()?.index).isNotNull }
 
         client.put().uri("/v1/contexts/default/handlers/commands/$id").header("Content-Type", "application/json")
             .bodyValue("""{"names":["StoredAgain"],"endpoint":"${handler.url("/stored")}"}""").exchange().expectStatus().isOk
@@ -143,6 +151,27 @@ class AxonServerStorageTest : SynapseTest() {
                 "http-raw", emptyMap(), "not-stored-yet", true, null, null, null, 1)
         ).block(Duration.ofSeconds(10))
         assertThat(repository.findById("not-stored-yet").block()!!.names).isEqualTo("Late")
+    }
+}
+
+class SubscriptionUpdatesTest : SynapseTest() {
+    @Autowired
+    lateinit var commands: CommandSubscriptionStorage
+
+    @Autowired
+    lateinit var queries: QuerySubscriptionStorage
+
+    @Test
+    fun `disabling a handler tells the storage's listeners of the handler as it was and as it is`() {
+        val updates = CopyOnWriteArrayList<Triple<String?, Boolean?, Boolean?>>()
+        commands.registerListener { updates += Triple(it.subscription()?.id(), it.oldSubscription()?.enabled(), it.subscription()?.enabled()) }
+        queries.registerListener { updates += Triple(it.subscription()?.id(), it.oldSubscription()?.enabled(), it.subscription()?.enabled()) }
+        val ids = listOf("commands", "queries").map { kind ->
+            register(kind, """{"names":["Listened"],"endpoint":"${handler.url("/listened")}"}""").also { id ->
+                client.put().uri("/v1/contexts/default/handlers/$kind/$id/enabled?enabled=false").exchange().expectStatus().isOk
+            }
+        }
+        assertThat(updates.filter { it.first in ids && it.second != null }.map { it.second to it.third }).containsExactly(true to false, true to false)
     }
 }
 

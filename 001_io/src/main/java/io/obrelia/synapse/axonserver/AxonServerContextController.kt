@@ -6,6 +6,8 @@ import io.obrelia.synapse.AxonServerConnectionManager
 import io.obrelia.synapse.config.SynapseProperties
 import io.obrelia.synapse.utils.isUnimplemented
 import io.grpc.Status
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,9 +33,9 @@ class AxonServerContextController(
 
     /**
      * The IO dispatcher keeps the blocking admin calls off other threads; the scope is cancelled
-     * in stop.
+     * in stop and made anew in start.
      */
-    private val coroutineScope = CoroutineScope(Dispatchers.IO)
+    private var coroutineScope = CoroutineScope(Dispatchers.IO)
     private var running = false
 
     companion object {
@@ -42,6 +44,7 @@ class AxonServerContextController(
 
     override fun start() {
         running = true
+        coroutineScope = CoroutineScope(Dispatchers.IO)
         coroutineScope.launch {
             listenToContexts()
         }
@@ -62,7 +65,13 @@ class AxonServerContextController(
                     axonServerConnectionManager.adminChannel().allContexts
                 }.awaitSingleOrNull()
                 // Names starting with an underscore are skipped and never reported to listeners.
-                contextOverviews?.forEach { if (!it.name.startsWith("_")) contexts.add(it.name) }
+                // Contexts not known yet, such as those created while no update stream was open,
+                // are announced as created.
+                contextOverviews?.forEach {
+                    if (!it.name.startsWith("_") && contexts.add(it.name)) {
+                        listeners.forEach { listener -> listener(SimpleContextUpdate(it.name)) }
+                    }
+                }
                 ResultStreamPublisher { axonServerConnectionManager.adminChannel().subscribeToContextUpdates() }.asFlow()
                     .collect { update ->
                         when (update.type) {
@@ -93,8 +102,11 @@ class AxonServerContextController(
                 val status = Status.fromThrowable(e)
                 // Server without the admin API: fall back to the default context only
                 if (status.isUnimplemented()) {
-                    // The default context becomes the only known one and no updates follow.
-                    contexts.add(synapseProperties.defaultContext)
+                    // The default context becomes the only known one, announced once, and no
+                    // updates follow.
+                    if (contexts.add(synapseProperties.defaultContext)) {
+                        listeners.forEach { it(SimpleContextUpdate(synapseProperties.defaultContext)) }
+                    }
                     notSE = false
                 } else {
                     e.printStackTrace()
@@ -113,8 +125,12 @@ class AxonServerContextController(
         running = false
     }
 
-    private val listeners: MutableSet<(ContextUpdate) -> Unit> = mutableSetOf()
-    internal val contexts = mutableSetOf<String>()
+    /**
+     * Thread-safe sets: the polling coroutine changes and reads them while listeners register on
+     * other threads.
+     */
+    private val listeners: MutableSet<(ContextUpdate) -> Unit> = CopyOnWriteArraySet()
+    internal val contexts: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     override fun isRunning() = running
 

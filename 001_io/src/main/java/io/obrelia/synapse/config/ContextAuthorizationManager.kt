@@ -33,7 +33,9 @@ class ContextAuthorizationManager : ReactiveAuthorizationManager<AuthorizationCo
                         setOf(
                             "ADMIN@_admin",
                             "ADMIN@${ctx}",
+                            "CONTEXT_ADMIN@${ctx}",
                             "ADMIN@*",
+                            "CONTEXT_ADMIN@*",
                             "ADMIN",
                             "VIEW_CONFIGURATION@_admin",
                             "VIEW_CONFIGURATION@*",

@@ -23,9 +23,9 @@ class WebClientConfiguration(val synapseProperties: SynapseProperties) {
     @Bean
     fun webClient(sslContext: SslContext): WebClient {
         val client: WebClient
-        // The custom connector is used only when axonServerHttp has its own trust file;
-        // handler-only certificates never reach a WebClient.
-        if (synapseProperties.axonServerHttp.isCustomTrustManagerSet) {
+        // The custom connector is used when the server or the handlers have their own trust
+        // files.
+        if (synapseProperties.axonServerHttp.isCustomTrustManagerSet || synapseProperties.synapseHandlersHttp.isCustomTrustManagerSet) {
             // The shared SslContext trusts both Axon Server and handler certificates together.
             val tcpClient = TcpClient.create().secure { sslProviderBuilder -> sslProviderBuilder.sslContext(sslContext) }
             val httpClient = HttpClient.from(tcpClient)

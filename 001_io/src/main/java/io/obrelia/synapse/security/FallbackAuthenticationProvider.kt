@@ -60,8 +60,7 @@ class FallbackAuthenticationProvider(
             .onErrorResume { Mono.empty() }
 
     /**
-     * Same first-success lookup as authenticateToken, but authenticateUserAt has no onErrorResume,
-     * so the first endpoint error propagates and ends the flux.
+     * Same first-success lookup as authenticateToken; a failing endpoint yields nothing here too.
      */
     fun authenticateUser(username: String, password: String): Mono<UsernamePasswordAuthenticationToken> {
         val authenticated = Flux.fromIterable(synapseProperties.httpEndpoints)
@@ -90,6 +89,7 @@ class FallbackAuthenticationProvider(
                     throw RuntimeException(response.statusCode().toString())
                 }
             }.map { userAuthentication(username, it) }
+            .onErrorResume { Mono.empty() }
     }
 
     /**

@@ -1,8 +1,8 @@
 package io.obrelia.synapse.security
 
 /**
- * Sends the token on every request as "Bearer <token>" under the "Authentication" header name.
+ * Sends the token on every request as "Bearer <token>" in the "Authorization" header.
  */
 class HTTPBearerTokenTransportMutator(val tokenValueProvider: () -> String): HTTPHeaderFieldTransportMutator(
-    headerName = "Authentication",
+    headerName = "Authorization",
     headerValueProvider = { "Bearer ${tokenValueProvider()}" })

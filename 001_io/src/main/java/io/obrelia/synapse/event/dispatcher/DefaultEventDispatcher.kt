@@ -78,8 +78,9 @@ class DefaultEventDispatcher internal constructor(
                 // Missing type or revision become empty strings because the gRPC fields cannot
                 // hold null.
                 type = payloadType() ?: ""
-                // The whole payload resource is read into memory before the event is built.
-                data = ByteString.readFrom(payloadData().inputStream)
+                // The whole payload resource is read into memory, and closed, before the event is
+                // built.
+                data = payloadData().inputStream.use { ByteString.readFrom(it) }
                 revision = payloadRevision() ?: ""
             }
             // A missing timestamp falls back to the current time in epoch milliseconds.

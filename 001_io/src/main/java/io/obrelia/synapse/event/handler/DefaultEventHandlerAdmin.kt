@@ -26,6 +26,9 @@ class DefaultEventHandlerAdmin(
     }
 
     override fun update(eventSubscription: EventSubscription): Mono<Void> {
+        // As in subscribe, an unknown executor type never reaches storage.
+        if (!eventExecutorFactory.exists(eventSubscription.endpoint().type()))
+            throw InvalidExecutorType(eventSubscription.endpoint().type())
         // Looking the subscription up first makes a missing or other-context id fail with
         // SubscriptionNotFoundException before any write.
         return this.get(eventSubscription.context(), eventSubscription.id())

@@ -151,7 +151,8 @@ class ProcessorInformationSender(
             .onAck {
                 logger.info("Event processor registered: {}", eventSubscription.id())
             }
-            .also { registrationMap.put(eventSubscription.id(), it) }
+            // A registration that another run event made in the meantime is cancelled, not orphaned
+            .also { registrationMap.put(eventSubscription.id(), it)?.cancel() }
     }
 
     /**

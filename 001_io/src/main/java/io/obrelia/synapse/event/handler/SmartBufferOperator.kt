@@ -128,8 +128,11 @@ class SmartBufferOperator<T : Any>(private val bufferMaxSize : Int): Function<Fl
             if (requested.getAndSet(false)) {
                 val published: Boolean = publishNextBatch()
                 if (!published) {
-                    // Nothing was queued, so the request stays pending instead of being lost.
+                    // Nothing was queued, so the request stays pending instead of being lost. An
+                    // item queued meanwhile by onNext, which found no request pending, is
+                    // published now.
                     requested.set(true)
+                    if (queue.isNotEmpty()) publishNextBatchIfRequested()
                 }
             }
         }

@@ -114,8 +114,8 @@ class DefaultQueryDispatcher(
         componentName = synapseProperties.clientComponentName
         payload = grpcSerializedObject {
             type = payloadType()
-            // Reads the whole payload stream into memory before sending.
-            data = ByteString.readFrom(payloadData().inputStream)
+            // Reads the whole payload stream into memory, and closes it, before sending.
+            data = payloadData().inputStream.use { ByteString.readFrom(it) }
             revision = payloadRevision().orEmpty()
         }
         query = name()

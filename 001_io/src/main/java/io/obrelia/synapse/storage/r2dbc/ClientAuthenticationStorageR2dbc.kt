@@ -40,7 +40,7 @@ open class ClientAuthenticationStorageR2dbc(
     override fun update(authentication: ClientAuthentication): Mono<ClientAuthentication> {
         val auth = mask(authentication)
         // An unknown id falls through to add() via switchIfEmpty, so update doubles as an upsert;
-        // auth is already masked before that call.
+        // add() is given the unmasked authentication, since it masks it itself.
         return clientAuthenticationRepository.findById(auth.id).flatMap { old ->
             if (auth.authenticationType() == old.authenticationType) {
                 // isNew = false makes the save an update of the existing row rather than an insert
@@ -59,7 +59,7 @@ open class ClientAuthenticationStorageR2dbc(
             }
         }.map { unmask(it) }
             // No existing entry: store it as a new one
-            .switchIfEmpty { add(auth) }
+            .switchIfEmpty { add(authentication) }
     }
 
     override fun findById(id: String): Mono<ClientAuthentication> {

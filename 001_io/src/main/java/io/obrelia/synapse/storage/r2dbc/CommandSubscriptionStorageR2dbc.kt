@@ -117,14 +117,14 @@ class CommandSubscriptionStorageR2dbc(private val repository: CommandSubscriptio
         function: (s: PersistedCommandSubscription) -> PersistedCommandSubscription
     ): Mono<CommandSubscription> {
         // The AtomicReference is put into the Reactor context by contextWrite below, so each
-        // subscription to the returned Mono gets its own holder; the previous value is captured
-        // before the function mutates or replaces the entity, and is read back when notifying
-        // listeners.
+        // subscription to the returned Mono gets its own holder; a copy of the previous value is
+        // captured before the function mutates or replaces the entity, and is read back when
+        // notifying listeners.
         return Mono.deferContextual { contextView ->
             repository.findById(id)
                 .switchIfEmpty(SubscriptionNotFoundException("$id not found").toMono())
 
-                .doOnNext { old(contextView).set(it) }
+                .doOnNext { old(contextView).set(it.copy()) }
                 .map(function)
                 .flatMap(repository::save)
                 .map { it.map() }

@@ -91,7 +91,8 @@ class QuerySubscriptionStorageR2dbc(private val repository: QuerySubscriptionRep
             repository
                 .findById(id)
                 .switchIfEmpty(Mono.error(SubscriptionNotFoundException("$id not found")))
-                .doOnNext { old(contextView).set(it) }
+                // A copy, since the replacer may change the found row in place
+                .doOnNext { old(contextView).set(it.copy()) }
                 .map { replacer(it) }
                 .flatMap { repository.save(it) }
                 .map { map(it) }

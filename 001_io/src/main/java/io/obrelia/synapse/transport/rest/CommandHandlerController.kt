@@ -75,8 +75,9 @@ class CommandHandlerController(private val commandHandlerAdmin: CommandHandlerAd
         // from update passes through unchanged.
         return commandHandlerRegistration.flatMap { registration ->
             update(context, commandHandlerId, registration).map<ResponseEntity<CommandHandler>> { ResponseEntity.ok(it) }.onErrorResume(SubscriptionNotFoundException::class.java) {
+                // The request URI already ends with the id, so it is the Location as it is
                 register(context, commandHandlerId, registration).map {
-                    ResponseEntity.created(URI(exchange.request.uri.toString() + "/" + it.id)).body(it)
+                    ResponseEntity.created(exchange.request.uri).body(it)
                 }
             }
         }

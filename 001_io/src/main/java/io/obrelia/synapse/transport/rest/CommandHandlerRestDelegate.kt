@@ -71,10 +71,10 @@ class CommandHandlerRestDelegate(
     ): Mono<ResponseEntity<CommandHandler>> {
         return commandHandlerRegistration.flatMap { r ->
             update(context, commandHandlerId, r).map { ResponseEntity.ok(it) }
-                // unknown handler: register it under the given id instead
+                // unknown handler: register it under the given id instead, at the request URI
                 .onErrorResume(SubscriptionNotFoundException::class.java) {
                     register(context, commandHandlerId, r).map { body ->
-                        ResponseEntity.created(URI(exchange.request.uri.toString() + "/" + body.id))
+                        ResponseEntity.created(exchange.request.uri)
                             .body(body)
                     }
                 }

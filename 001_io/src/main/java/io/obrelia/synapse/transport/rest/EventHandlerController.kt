@@ -89,11 +89,12 @@ class EventHandlerController(
             .flatMap { r ->
                 update(context, eventHandlerId, r)
                     .map { ResponseEntity.ok(it) }
-                    // an unknown handler is registered under the given id instead
+                    // an unknown handler is registered under the given id instead, and the request
+                    // URI, which ends with that id, is its Location
                     .onErrorResume(SubscriptionNotFoundException::class.java) {
                         register(context, eventHandlerId, r)
                             .map {
-                                ResponseEntity.created(URI(exchange.request.uri.toString() + '/' + it.id)).body(it)
+                                ResponseEntity.created(exchange.request.uri).body(it)
                             }
                     }
             }

@@ -90,9 +90,9 @@ class EventHandlerRestDelegate(
             update(context, eventHandlerId, r).map {
                 ResponseEntity.ok(it)
             }.onErrorResume( SubscriptionNotFoundException::class.java) {
-                // Unknown handler: register it under the requested id instead
+                // Unknown handler: register it under the requested id instead, at the request URI
                 register(context, eventHandlerId, r).map {
-                    ResponseEntity.created(URI(exchange.request.uri.toString() + "/" + it.id)).body(it)
+                    ResponseEntity.created(exchange.request.uri).body(it)
                 }
             }
         }

@@ -65,11 +65,11 @@ class HttpEventExecutor(
             request.exchangeToMono {
                 Mono.create { sink ->
                     when {
-                        // A 5xx response fails with NonTransientException, and any other error
-                        // fails with MessagingException INVALID_REQUEST.
+                        // A 5xx response fails with MessagingException OTHER, and any other error
+                        // fails with MessagingException INVALID_REQUEST; both are retried.
                         HttpUtils.serverError(it) -> {
                                 sink.error(
-                                    NonTransientException("Event handler failed (%d): %s".format(it.statusCode().value(), endpoint))
+                                    MessagingException(ErrorCode.OTHER, "Event handler failed (%d): %s".format(it.statusCode().value(), endpoint))
                                 )
                             }
                             

@@ -5,7 +5,6 @@ import io.obrelia.synapse.event.handler.Event
 import io.obrelia.synapse.event.handler.EventExecutor
 import io.obrelia.synapse.exception.ErrorCode
 import io.obrelia.synapse.exception.MessagingException
-import io.obrelia.synapse.exception.NonTransientException
 import io.obrelia.synapse.model.ListOfEventMessages
 import org.slf4j.LoggerFactory
 import org.springframework.web.reactive.function.client.WebClient
@@ -39,7 +38,8 @@ class HttpEventListExecutor(private val endpoint: Endpoint, private val webClien
                         // Throwing inside exchangeToMono surfaces as an error signal on the
                         // returned Mono.
                         clientResponse.statusCode().is5xxServerError ->
-                                throw NonTransientException(
+                                throw MessagingException(
+                                    ErrorCode.OTHER,
                                     "Event handler failed (%d): %s"
                                         .format(clientResponse.statusCode().value(), endpoint)
                                 )

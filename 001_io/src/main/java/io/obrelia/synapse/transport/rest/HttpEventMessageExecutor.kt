@@ -40,11 +40,13 @@ class HttpEventMessageExecutor(private val endpoint: Endpoint, private val webCl
                 .exchangeToMono {
                     Mono.create { sink ->
                         when {
-                            // A 5xx response fails without retry, any other error fails as
-                            // INVALID_REQUEST, and all remaining statuses complete empty.
+                            // A 5xx response fails as OTHER, any other error fails as
+                            // INVALID_REQUEST, both retried, and all remaining statuses complete
+                            // empty.
                             HttpUtils.serverError(it) ->
                                 sink.error(
-                                    NonTransientException(
+                                    MessagingException(
+                                        ErrorCode.OTHER,
                                         "Event handler failed (%d): %s".format(it.statusCode().value(), endpoint)
                                     )
                                 )

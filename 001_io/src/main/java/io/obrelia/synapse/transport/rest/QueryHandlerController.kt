@@ -74,7 +74,8 @@ class QueryHandlerController(
                 ResponseEntity.ok(it)
             }.onErrorResume(SubscriptionNotFoundException::class.java) {
                 // No subscription with this id yet: register it under the given id instead
-                register(context, queryHandlerId, registration).map { ResponseEntity.created(URI("${exchange.request.uri}/${it.id}")).body(it) }
+                // The request URI already ends with the id, so it is the Location as it is
+                register(context, queryHandlerId, registration).map { ResponseEntity.created(exchange.request.uri).body(it) }
             }
         }
     }

@@ -67,10 +67,10 @@ class QueryHandlerRestDelegate(
             .flatMap {
                 update(context, queryHandlerId, it)
                     .map { ResponseEntity.ok(it) }
-                    // unknown id: register a new handler under that id instead
+                    // unknown id: register a new handler under that id instead, at the request URI
                     .onErrorResume(SubscriptionNotFoundException::class.java) { _ ->
                         register(context, queryHandlerId, it)
-                            .map { ResponseEntity.created(URI(exchange.request.uri.toString() + "/" + it.id)).body(it) }
+                            .map { ResponseEntity.created(exchange.request.uri).body(it) }
                     }
             }
     }

@@ -21,7 +21,7 @@ class ServerAuthenticationStorageAS(
     ServerAuthenticationStorage {
 
     companion object {
-        val logger: Logger = LoggerFactory.getLogger(ClientAuthenticationStorageAS::class.java)
+        val logger: Logger = LoggerFactory.getLogger(ServerAuthenticationStorageAS::class.java)
     }
 
     /**

@@ -79,8 +79,8 @@ class DefaultCommandDispatcher(
             messageIdentifier = identifierFactory.invoke()
             name = commandName()
             payload = grpcSerializedObject {
-                // Reads the whole payload resource into memory.
-                data = ByteString.readFrom(payloadData().inputStream)
+                // Reads the whole payload resource into memory, and closes it.
+                data = payloadData().inputStream.use { ByteString.readFrom(it) }
                 type = payloadType()
                 revision = payloadRevision() ?: ""
             }

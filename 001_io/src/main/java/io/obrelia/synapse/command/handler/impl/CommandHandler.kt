@@ -79,6 +79,7 @@ class CommandHandler(
                 payload = grpcSerializedObject {
                     data = ByteString.copyFrom(response.payloadData())
                     type = response.payloadType()
+                    revision = response.payloadRevision() ?: ""
                 }
             }
             this.requestIdentifier = requestIdentifier

@@ -25,6 +25,7 @@ import reactor.core.scheduler.Schedulers
 import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.function.Function
+import javax.annotation.PreDestroy
 
 @Component
 class CommandHandlerService(
@@ -85,6 +86,12 @@ class CommandHandlerService(
      */
     private val commandHandlerCoroutineDispatcher =
         Executors.newFixedThreadPool(dispatcherThreadCount).asCoroutineDispatcher()
+
+    /**
+     * The pool's threads are no daemons, so the pool is shut down when the service is destroyed.
+     */
+    @PreDestroy
+    fun destroy() = commandHandlerCoroutineDispatcher.close()
 
 
     internal fun startHandlers() {

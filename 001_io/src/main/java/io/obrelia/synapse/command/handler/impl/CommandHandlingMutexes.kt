@@ -15,10 +15,11 @@ object CommandHandlingMutexes {
     private val lruList = Collections.synchronizedList(LinkedList<String>())
 
     private fun unlock(routingKey: String) {
-        // Evict least recently released keys once more than 1000 mutexes are kept
+        // Evict least recently released keys once more than 1000 mutexes are kept. A mutex that is
+        // held again, by a waiter that took it over, stays.
         while (lruList.isNotEmpty() && locks.size > 1000) {
             val key = lruList.removeFirst()
-            locks.remove(key)
+            locks.computeIfPresent(key) { _, mutex -> mutex.takeIf { it.isLocked } }
         }
         lruList.add(routingKey)
         locks[routingKey]?.unlock()

@@ -28,6 +28,9 @@ class DefaultCommandHandlerAdmin(
     }
 
     override fun update(commandSubscription: CommandSubscription): Mono<Void> {
+        // As in subscribe, an unknown executor type never reaches storage.
+        if(!commandExecutorFactory.exists(commandSubscription.endpoint().type()))
+            throw InvalidExecutorType(commandSubscription.endpoint().type())
         return commandSubscriptionRepository.update(commandSubscription).then()
     }
 

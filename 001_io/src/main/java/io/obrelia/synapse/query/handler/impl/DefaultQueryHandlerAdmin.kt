@@ -30,11 +30,15 @@ class DefaultQueryHandlerAdmin(
 
     /**
      * The lookup fails with SubscriptionNotFoundException when the id is missing or belongs to
-     * another context, so nothing is written.
+     * another context, so nothing is written; as in subscribe, an unknown executor type throws.
      */
-    override fun update(querySubscription: QuerySubscription): Mono<Void> =
-        get(querySubscription.context(), querySubscription.id())
+    override fun update(querySubscription: QuerySubscription): Mono<Void> {
+        if (!queryExecutorFactory.exists(querySubscription.endpoint().type())) {
+            throw InvalidExecutorType(querySubscription.endpoint().type())
+        }
+        return get(querySubscription.context(), querySubscription.id())
             .flatMap { querySubscriptionRepository.update(querySubscription).then() }
+    }
 
     /**
      * Deletes by id only after get confirms the subscription sits in the given context.

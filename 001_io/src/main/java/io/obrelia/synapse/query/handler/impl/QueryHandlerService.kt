@@ -33,6 +33,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.function.Function
+import javax.annotation.PreDestroy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -84,6 +85,12 @@ class QueryHandlerService(
     private val queryHandlerCoroutineDispatcher =
         Executors.newFixedThreadPool(dispatcherThreadCount).asCoroutineDispatcher()
     private val coroutineScope = CoroutineScope(queryHandlerCoroutineDispatcher)
+
+    /**
+     * The pool's threads are no daemons, so the pool is shut down when the service is destroyed.
+     */
+    @PreDestroy
+    fun destroy() = queryHandlerCoroutineDispatcher.close()
 
 
     init {

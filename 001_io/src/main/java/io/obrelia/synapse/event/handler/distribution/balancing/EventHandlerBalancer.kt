@@ -23,6 +23,7 @@ import reactor.core.Disposable
 import reactor.core.publisher.Sinks
 import reactor.core.scheduler.Scheduler
 import reactor.core.scheduler.Schedulers
+import reactor.util.concurrent.Queues
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.text.Charsets
 
@@ -53,14 +54,16 @@ class EventHandlerBalancer(
     private val allSynapses         = AtomicReference<List<SynapseInstance>>(emptyList())
     private val myHandlers          = AtomicReference(persistentSetOf<Handler>())
 
-    private val delayedRunSink: Sinks.Many<Handler> = Sinks.many().unicast().onBackpressureBuffer()
+    /**
+     * Not cancelled when its subscriber goes, so it is subscribed to again after each
+     * REFUSING_TRAFFIC.
+     */
+    private val delayedRunSink: Sinks.Many<Handler> = Sinks.many().multicast().onBackpressureBuffer(Queues.SMALL_BUFFER_SIZE, false)
 
     private var delayedRunDisposable: Disposable? = null
 
     @EventListener
     fun on(event: AvailabilityChangeEvent<ReadinessState>) {
-        // The sink is unicast and allows one subscriber, so after REFUSING_TRAFFIC disposes the
-        // subscription, a later ACCEPTING_TRAFFIC may fail to subscribe again.
         when(event.state) {
             // delayed handler runs are emitted on the dedicated scheduler after the configured inertia
             ReadinessState.ACCEPTING_TRAFFIC -> delayedRunDisposable = delayedRunSink
@@ -88,6 +91,8 @@ class EventHandlerBalancer(
     fun on(event: HandlerUndefinedEvent) {
         // The stop is published before the handler leaves the set, so it is sent even when the
         // handler ran elsewhere; listeners must accept a stop for a handler that is not running.
+        // It is no longer ours either, so a delayed run still pending for it does not start it.
+        myHandlers.updateAndGet { it.remove(event.handler) }
         publisher.publishEvent(HandlerStopRequestedEvent(event.handler))
         val handlers = allHandlers.updateAndGet { it.remove(event.handler) }
         balance(handlers, allSynapses.get())
