@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.reactive.asFlow
@@ -32,10 +32,10 @@ class AxonServerContextController(
 ) : SmartLifecycle {
 
     /**
-     * The IO dispatcher keeps the blocking admin calls off other threads; the scope is cancelled
-     * in stop and made anew in start.
+     * The IO dispatcher keeps the blocking admin calls off other threads; its coroutines are
+     * cancelled in stop, and the scope stays usable for the next start.
      */
-    private var coroutineScope = CoroutineScope(Dispatchers.IO)
+    private val coroutineScope = CoroutineScope(Dispatchers.IO)
     private var running = false
 
     companion object {
@@ -44,7 +44,6 @@ class AxonServerContextController(
 
     override fun start() {
         running = true
-        coroutineScope = CoroutineScope(Dispatchers.IO)
         coroutineScope.launch {
             listenToContexts()
         }
@@ -67,22 +66,14 @@ class AxonServerContextController(
                 // Names starting with an underscore are skipped and never reported to listeners.
                 // Contexts not known yet, such as those created while no update stream was open,
                 // are announced as created.
-                contextOverviews?.forEach {
-                    if (!it.name.startsWith("_") && contexts.add(it.name)) {
-                        listeners.forEach { listener -> listener(SimpleContextUpdate(it.name)) }
-                    }
-                }
+                contextOverviews?.forEach { if (!it.name.startsWith("_")) addAndAnnounce(it.name) }
                 ResultStreamPublisher { axonServerConnectionManager.adminChannel().subscribeToContextUpdates() }.asFlow()
                     .collect { update ->
                         when (update.type) {
                             ContextUpdateType.CREATED -> {
                                 // Listeners hear only of contexts not yet known, so a context seen
                                 // on reload is not announced twice.
-                                if (contexts.add(update.context)) {
-                                    listeners.forEach {
-                                        it(SimpleContextUpdate(update.context))
-                                    }
-                                }
+                                addAndAnnounce(update.context)
                             }
 
                             ContextUpdateType.DELETED -> {
@@ -104,9 +95,7 @@ class AxonServerContextController(
                 if (status.isUnimplemented()) {
                     // The default context becomes the only known one, announced once, and no
                     // updates follow.
-                    if (contexts.add(synapseProperties.defaultContext)) {
-                        listeners.forEach { it(SimpleContextUpdate(synapseProperties.defaultContext)) }
-                    }
+                    addAndAnnounce(synapseProperties.defaultContext)
                     notSE = false
                 } else {
                     e.printStackTrace()
@@ -118,10 +107,19 @@ class AxonServerContextController(
         }
     }
 
+    /**
+     * Listeners hear of a context as created only when it was not known yet.
+     */
+    private fun addAndAnnounce(context: String) {
+        if (contexts.add(context)) {
+            listeners.forEach { it(SimpleContextUpdate(context)) }
+        }
+    }
+
     override fun stop() {
-        // Cancelling the scope ends the pending delay or stream at once; clearing the flag alone
-        // would not.
-        coroutineScope.cancel()
+        // Cancelling the scope's coroutines ends the pending delay or stream at once; clearing the
+        // flag alone would not.
+        coroutineScope.coroutineContext.cancelChildren()
         running = false
     }
 
