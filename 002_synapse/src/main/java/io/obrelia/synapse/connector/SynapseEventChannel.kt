@@ -4,7 +4,6 @@ import io.obrelia.axonserver.connector.event.AggregateEventStream
 import io.obrelia.axonserver.connector.event.AppendEventsTransaction
 import io.obrelia.axonserver.connector.event.EventChannel
 import io.obrelia.axonserver.connector.event.EventStream
-import io.obrelia.axonserver.connector.impl.StreamClosedException
 import io.obrelia.axonserver.grpc.InstructionAck
 import io.obrelia.axonserver.grpc.event.Confirmation
 import io.obrelia.axonserver.grpc.event.Event
@@ -64,23 +63,9 @@ internal class SynapseEventChannel(val delegate: EventChannel) : EventChannel {
         if (eventStreams.isNotEmpty() && !eventStreams.all(EventStream::isClosed)) {
             return false
         }
-        if (aggregateEventStreams.isEmpty()) {
-            return true
-        }
-        // A stream counts as closed when it has no further element or reports it was closed.
-        return aggregateEventStreams.all(
-            this::isAggregateStreamClosed
-        )
-    }
-
-    /**
-     * hasNext() may block until the stream has an answer, so idle() can wait on open aggregate
-     * streams.
-     */
-    private fun isAggregateStreamClosed(stream: AggregateEventStream) = try {
-        !stream.hasNext()
-    } catch (e: StreamClosedException) {
-        true
+        // An aggregate stream stays in the set until its wrapper sees it end, close or be cancelled;
+        // hasNext() is not asked here, as it may block and race with the stream's reader.
+        return aggregateEventStreams.isEmpty()
     }
 
     override fun appendEvents(vararg events: Event?): CompletableFuture<Confirmation> {

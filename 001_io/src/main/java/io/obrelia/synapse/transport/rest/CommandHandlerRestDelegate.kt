@@ -20,13 +20,13 @@ import org.springframework.http.ResponseEntity
 import org.springframework.http.ResponseEntity.ok
 import org.springframework.http.ResponseEntity.status
 import org.springframework.web.bind.annotation.CrossOrigin
-import org.springframework.web.bind.annotation.RestController
+import org.springframework.stereotype.Component
 import org.springframework.web.server.ServerWebExchange
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Mono
 
 @CrossOrigin
-@RestController
+@Component
 class CommandHandlerRestDelegate(
     private val commandHandlerAdmin: CommandHandlerAdmin,
     private val commandExecutorFactory: CommandExecutorFactory,

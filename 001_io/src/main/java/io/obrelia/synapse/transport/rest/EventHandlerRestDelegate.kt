@@ -20,12 +20,12 @@ import java.util.LinkedList
 import java.util.UUID
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.CrossOrigin
-import org.springframework.web.bind.annotation.RestController
+import org.springframework.stereotype.Component
 import org.springframework.web.server.ServerWebExchange
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Mono
 
-@RestController
+@Component
 @CrossOrigin
 class EventHandlerRestDelegate(
     private val eventHandlerAdmin: EventHandlerAdmin,

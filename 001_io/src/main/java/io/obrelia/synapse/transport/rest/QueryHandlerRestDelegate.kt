@@ -17,12 +17,12 @@ import java.util.LinkedList
 import java.util.UUID
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.CrossOrigin
-import org.springframework.web.bind.annotation.RestController
+import org.springframework.stereotype.Component
 import org.springframework.web.server.ServerWebExchange
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Mono
 
-@RestController
+@Component
 @CrossOrigin
 class QueryHandlerRestDelegate(
     private val queryHandlerAdmin: QueryHandlerAdmin,
