@@ -6,6 +6,7 @@ import io.obrelia.synapse.event.handler.EventExecutor
 import io.obrelia.synapse.exception.ErrorCode
 import io.obrelia.synapse.exception.MessagingException
 import io.obrelia.synapse.exception.NonTransientException
+import io.obrelia.synapse.model.EventMessage
 import org.slf4j.LoggerFactory
 import org.springframework.web.reactive.function.client.WebClient
 import reactor.core.publisher.Mono
@@ -76,3 +77,24 @@ class HttpEventMessageExecutor(private val endpoint: Endpoint, private val webCl
         return endpoint.url()
     }
 }
+
+/**
+ * Copies every event field into the JSON message model, and aggregate fields are copied even for
+ * non-domain events.
+ */
+fun asEventMessage(event: Event): EventMessage =
+    EventMessage().apply {
+        id = event.messageIdentifier()
+        metaData = event.metaData()
+        // name and payloadType both take the payload type.
+        name = event.payloadType()
+        payloadType = event.payloadType()
+        payloadRevision = event.payloadRevision()
+        // The payload is converted to JSON rather than passed on as raw bytes.
+        payload = JsonUtils.asJson(event.payloadData())
+        aggregateId = event.aggregateId()
+        aggregateType = event.aggregateType()
+        sequenceNumber = event.sequenceNumber()
+        dateTime = event.timestamp()
+        index = event.index()
+    }

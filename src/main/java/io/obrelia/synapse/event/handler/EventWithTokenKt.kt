@@ -1,1 +1,0 @@
-package io.obrelia.synapse.event.handler
