@@ -95,8 +95,8 @@ class DefaultAxonServerConnectionManager(
      * Always uses the token from the auth properties, never a token from the client
      * identification.
      */
-    private fun systemConnectionFactory(c: ClientIdentification): AxonServerConnectionFactory {
-        val builder = forClient(c.componentName, c.clientId)
+    private fun systemConnectionFactory(clientIdentification: ClientIdentification): AxonServerConnectionFactory {
+        val builder = forClient(clientIdentification.componentName, clientIdentification.clientId)
         builder.routingServers(*synapseProperties.servers())
         builder.token(synapseProperties.auth.token)
         configureTLS(builder)
@@ -115,11 +115,11 @@ class DefaultAxonServerConnectionManager(
         }
     }
 
-    fun connectionFactory(c: ClientIdentification): AxonServerConnectionFactory {
-        val builder = forClient(c.componentName, c.clientId)
+    fun connectionFactory(clientIdentification: ClientIdentification): AxonServerConnectionFactory {
+        val builder = forClient(clientIdentification.componentName, clientIdentification.clientId)
         builder.routingServers(*synapseProperties.servers())
         // A client without a token connects without a token set on the builder.
-        c.token?.let { builder.token(c.token) }
+        clientIdentification.token?.let { builder.token(clientIdentification.token) }
         configureTLS(builder)
         return builder.build()
     }
@@ -128,10 +128,10 @@ class DefaultAxonServerConnectionManager(
      * One connection per client identity; the factory is cached separately so it outlives
      * disconnects of the connection.
      */
-    override fun synapseConnection(c: ClientIdentification): SynapseAxonServerConnection =
-        connectionPerClient.computeIfAbsent(c) {
-            connectionFactoryPerClient.computeIfAbsent(c) { connectionFactory(it) }
-                .synapseConnect(c.context, synapseProperties.connectionTimeout.toMillis())
+    override fun synapseConnection(clientIdentification: ClientIdentification): SynapseAxonServerConnection =
+        connectionPerClient.computeIfAbsent(clientIdentification) {
+            connectionFactoryPerClient.computeIfAbsent(clientIdentification) { connectionFactory(it) }
+                .synapseConnect(clientIdentification.context, synapseProperties.connectionTimeout.toMillis())
         }
 
     private fun configureTLS(builder: AxonServerConnectionFactory.Builder) {

@@ -53,12 +53,12 @@ class AxonServerContextController(
      * Cleared once the server turns out to lack the admin API, which ends the polling loop for
      * good.
      */
-    private var notSE = true
+    private var adminApiAvailable = true
 
     private suspend fun listenToContexts() {
         // After the update stream ends or fails, waits ten seconds, then reloads the full context
         // list and resubscribes.
-        while (running && notSE) {
+        while (running && adminApiAvailable) {
             try {
                 val contextOverviews = Mono.fromFuture {
                     axonServerConnectionManager.adminChannel().allContexts
@@ -96,7 +96,7 @@ class AxonServerContextController(
                     // The default context becomes the only known one, announced once, and no
                     // updates follow.
                     addAndAnnounce(synapseProperties.defaultContext)
-                    notSE = false
+                    adminApiAvailable = false
                 } else {
                     e.printStackTrace()
                 }

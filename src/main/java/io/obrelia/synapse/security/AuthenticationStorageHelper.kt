@@ -21,12 +21,12 @@ class AuthenticationStorageHelper(
      * absent data.
      */
     fun <T : AuthenticatedSubscription> retrieveAuthentication(subscription: T): Mono<MaybeAuthenticatedSubscription<T>> {
-        val mas = MaybeAuthenticatedSubscription(subscription)
+        val maybeAuthenticatedSubscription = MaybeAuthenticatedSubscription(subscription)
         // Lookups are built before chaining, but Reactor defers them until the returned Mono is
         // subscribed.
         val serverMono = subscription.serverAuthenticationId()?.let { serverAuthenticationStorage.findById(it) }
         val clientMono = subscription.clientAuthenticationId()?.let { clientAuthenticationStorage.findById(it) }
-        return mas.toMono()
+        return maybeAuthenticatedSubscription.toMono()
             .flatMap { sub -> serverMono?.mapNotNull { auth -> sub.copy(serverAuthentication = auth) }?.defaultIfEmpty(sub) ?: sub.toMono() }
             .flatMap { sub -> clientMono?.mapNotNull { auth -> sub.copy(clientAuthentication = auth) }?.defaultIfEmpty(sub) ?: sub.toMono() }
     }

@@ -10,7 +10,7 @@ import reactor.core.publisher.Mono
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Service
-class AxonServerTokenService(val conMan: AxonServerConnectionManager,
+class AxonServerTokenService(val connectionManager: AxonServerConnectionManager,
     private val fallbackAuthenticationProvider: FallbackAuthenticationProvider) {
 
     private val logger: Logger = LoggerFactory.getLogger(AxonServerTokenService::class.java)
@@ -29,7 +29,7 @@ class AxonServerTokenService(val conMan: AxonServerConnectionManager,
             return fallbackAuthenticationProvider.authenticateToken(token)
                 .onErrorResume { Mono.empty() }
         }
-        return Mono.fromFuture(conMan.adminChannel().authenticateToken(token))
+        return Mono.fromFuture(connectionManager.adminChannel().authenticateToken(token))
             .map { roles ->
                 val authorities = roles.applicationRoleList.map { AxonServerGrantedAuthority(it) }
                 AxonServerApplicationAuthenticationToken(token, authorities.toMutableList())

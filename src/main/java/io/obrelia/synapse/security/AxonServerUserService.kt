@@ -11,7 +11,7 @@ import reactor.core.publisher.Mono
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Service
-class AxonServerUserService(private val conMan: AxonServerConnectionManager,
+class AxonServerUserService(private val connectionManager: AxonServerConnectionManager,
     private val fallbackAuthenticationProvider: FallbackAuthenticationProvider) {
 
     private val logger: Logger = LoggerFactory.getLogger(AxonServerTokenService::class.java)
@@ -26,7 +26,7 @@ class AxonServerUserService(private val conMan: AxonServerConnectionManager,
             return fallbackAuthenticationProvider.authenticateUser(username, password)
                 .onErrorResume { Mono.empty() }
         }
-        return Mono.fromFuture(conMan.adminChannel().authenticateUser(username, password))
+        return Mono.fromFuture(connectionManager.adminChannel().authenticateUser(username, password))
             .map { roles ->
                 val authorities = roles.userRolesList.map { AxonServerGrantedAuthority(it) }
                 // The password is not kept; the returned token carries null credentials and the

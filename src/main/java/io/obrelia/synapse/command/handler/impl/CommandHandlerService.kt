@@ -167,8 +167,8 @@ class CommandHandlerService(
 
     }
 
-    private fun startCommandHandler(mat: MaybeAuthenticatedSubscription<CommandSubscription>) {
-        val subscription = mat.subscription
+    private fun startCommandHandler(maybeAuthenticatedSubscription: MaybeAuthenticatedSubscription<CommandSubscription>) {
+        val subscription = maybeAuthenticatedSubscription.subscription
         // The Axon Server token is passed only when server authentication is present, and null
         // otherwise.
         val commandChannel = commandChannelProvider.apply(
@@ -176,11 +176,11 @@ class CommandHandlerService(
                 subscription.context(),
                 subscription.clientId(),
                 subscription.componentName(),
-                mat.serverAuthentication?.axonServerToken
+                maybeAuthenticatedSubscription.serverAuthentication?.axonServerToken
             )
         )
 
-        val executor = commandExecutorFactory.create(subscription.endpoint(), mat.clientAuthentication)
+        val executor = commandExecutorFactory.create(subscription.endpoint(), maybeAuthenticatedSubscription.clientAuthentication)
 
         val handlers = subscription.names().map { name ->
             commandChannel.registerCommandHandler(

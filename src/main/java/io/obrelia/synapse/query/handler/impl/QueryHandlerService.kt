@@ -176,17 +176,17 @@ class QueryHandlerService(
             })
     }
 
-    private fun startQueryHandler(mat: MaybeAuthenticatedSubscription<QuerySubscription>) {
-        val subscription = mat.subscription
+    private fun startQueryHandler(maybeAuthenticatedSubscription: MaybeAuthenticatedSubscription<QuerySubscription>) {
+        val subscription = maybeAuthenticatedSubscription.subscription
         val queryChannel = queryChannelProvider.apply(
             ClientIdentification(
                 subscription.context(),
                 subscription.clientId(),
                 subscription.componentName(),
-                mat.serverAuthentication?.axonServerToken
+                maybeAuthenticatedSubscription.serverAuthentication?.axonServerToken
             )
         )
-        val executor = queryExecutorFactory.create(subscription.endpoint(), mat.clientAuthentication)
+        val executor = queryExecutorFactory.create(subscription.endpoint(), maybeAuthenticatedSubscription.clientAuthentication)
         // One registration per query name; all of them are stored under the subscription id, so a
         // single cancel removes every name at once.
         val handlers = subscription.names().map { queryName ->
