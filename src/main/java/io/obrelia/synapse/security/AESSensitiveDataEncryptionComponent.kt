@@ -39,14 +39,14 @@ class AESSensitiveDataEncryptionComponent(
 
     override fun encryptSensitiveData(sensitiveData: String): String {
         // A fresh random 12-byte IV per call; GCM must never reuse an IV with the same key.
-        val iv = ByteArray(12)
+        val iv = ByteArray(GCM_IV_LENGTH_BYTES)
         SecureRandom().nextBytes(iv)
         // 16 random bytes are bound in as associated data and must come back unchanged for
         // decryption to succeed.
-        val associatedData = ByteArray(16)
+        val associatedData = ByteArray(RANDOM_AAD_LENGTH_BYTES)
         SecureRandom().nextBytes(associatedData)
         // 128-bit authentication tag, appended to the ciphertext by doFinal.
-        val gcmParameterSpec = GCMParameterSpec(128, iv)
+        val gcmParameterSpec = GCMParameterSpec(GCM_TAG_LENGTH_BYTES * Byte.SIZE_BITS, iv)
 
         val cipher = getCipherInstance()
         cipher.init(Cipher.ENCRYPT_MODE, this.secretKey, gcmParameterSpec)
@@ -106,13 +106,13 @@ class AESSensitiveDataEncryptionComponent(
             }
             // Lengths must match what encryptSensitiveData produces: 16 bytes of associated data
             // and a 12-byte IV.
-            if(associatedData.size != 16) {
+            if(associatedData.size != RANDOM_AAD_LENGTH_BYTES) {
                 throw IllegalArgumentException("Associated data of wrong length")
             }
-            if(iv.size != 12) {
+            if(iv.size != GCM_IV_LENGTH_BYTES) {
                 throw IllegalArgumentException("Initialization vector of wrong length")
             }
-            val gcmParameterSpec = GCMParameterSpec(128, iv)
+            val gcmParameterSpec = GCMParameterSpec(GCM_TAG_LENGTH_BYTES * Byte.SIZE_BITS, iv)
             val cipher = getCipherInstance()
             cipher.init(Cipher.DECRYPT_MODE, this.secretKey, gcmParameterSpec);
             cipher.updateAAD(associatedData)

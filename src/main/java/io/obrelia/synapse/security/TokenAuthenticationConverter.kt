@@ -1,5 +1,6 @@
 package io.obrelia.synapse.security
 
+import io.obrelia.synapse.config.WebSecurityConfig.Companion.API_KEY_HEADER_NAME
 import org.springframework.security.core.Authentication
 import org.springframework.security.web.server.authentication.ServerAuthenticationConverter
 import org.springframework.stereotype.Component
@@ -13,6 +14,6 @@ import reactor.core.publisher.Mono
 class TokenAuthenticationConverter : ServerAuthenticationConverter {
     override fun convert(exchange: ServerWebExchange?): Mono<Authentication> =
         Mono.justOrEmpty(exchange)
-            .mapNotNull { it?.request?.headers?.get("X-API-KEY")?.first { hdr -> hdr.isNotEmpty() } }
+            .mapNotNull { it?.request?.headers?.get(API_KEY_HEADER_NAME)?.first { hdr -> hdr.isNotEmpty() } }
             .mapNotNull { it?.let { tkn -> AxonServerApplicationAuthenticationToken(tkn) } }
 }

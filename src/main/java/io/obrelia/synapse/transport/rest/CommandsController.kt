@@ -1,5 +1,8 @@
 package io.obrelia.synapse.transport.rest
 
+import io.obrelia.synapse.METRIC_COMMANDS_DISPATCH
+import io.obrelia.synapse.METRIC_TAG_COMMAND_NAME
+import io.obrelia.synapse.METRIC_TAG_CONTEXT
 import io.obrelia.synapse.api.CommandsApi
 import io.obrelia.synapse.command.dispatcher.CommandDispatcher
 import io.obrelia.synapse.command.dispatcher.CommandRequest
@@ -45,7 +48,7 @@ class CommandsController(private val commandDispatcher: CommandDispatcher,
         return body.map { HttpCommandRequest(context, commandName, priority, obreLiaRoutingKey, contentType, payloadType, payloadRevision, null, it) }
             .flatMap { it.withTokenIfAuthIsEnabled(synapseProperties) }
             .flatMap { commandDispatcher.request(it) }
-            .name("commands.dispatch").tag("context", context).tag("command", commandName)
+            .name(METRIC_COMMANDS_DISPATCH).tag(METRIC_TAG_CONTEXT, context).tag(METRIC_TAG_COMMAND_NAME, commandName)
             .metrics()
     }
 
@@ -70,7 +73,7 @@ class CommandsController(private val commandDispatcher: CommandDispatcher,
                         payloadRevision = commandResponse.payloadRevision()
                     }
                 }
-                .name("commands.dispatch").tag("context", context).tag("command", it.name)
+                .name(METRIC_COMMANDS_DISPATCH).tag(METRIC_TAG_CONTEXT, context).tag(METRIC_TAG_COMMAND_NAME, it.name)
                 .metrics()
         }
     }

@@ -1,6 +1,8 @@
 package io.obrelia.synapse.transport.rest
 
 import io.obrelia.synapse.IdentifierFactory
+import io.obrelia.synapse.METRIC_EVENTS_DISPATCH
+import io.obrelia.synapse.METRIC_TAG_CONTEXT
 import io.obrelia.synapse.api.EventsApi
 import io.obrelia.synapse.config.SynapseProperties
 import io.obrelia.synapse.event.dispatcher.Aggregate
@@ -86,7 +88,7 @@ open class EventsController(private val eventDispatcher: EventDispatcher, privat
      * Shares the path with publishEventMessage; Spring picks the handler by Content-Type, so a
      * list must be sent with the vendor list media type.
      */
-    @PostMapping(value = ["/v1/contexts/{context}/events"], consumes = ["application/vnd.obrelia.event.list+json"], produces = ["application/json"])
+    @PostMapping(value = ["/v1/contexts/{context}/events"], consumes = [CONTENT_TYPE_EVENT_LIST], produces = ["application/json"])
     fun publishEventMessages(
         @Parameter(name = "context", description = "Context name", required = true) @PathVariable("context") obreLiaContext: String,
         @Parameter(name = "EventMessage") @RequestBody(required = false) eventMessages: Mono<ListOfPublishableEventMessages>,
@@ -112,7 +114,7 @@ open class EventsController(private val eventDispatcher: EventDispatcher, privat
      * Falls back to application/octet-stream when the client sends no Content-Type, so a raw body
      * is always treated as opaque bytes.
      */
-    private fun extractContentType(exchange: ServerWebExchange) = header(exchange, "Content-Type", MediaType.APPLICATION_OCTET_STREAM_VALUE)
+    private fun extractContentType(exchange: ServerWebExchange) = header(exchange, HEADER_CONTENT_TYPE, MediaType.APPLICATION_OCTET_STREAM_VALUE)
 
     /**
      * Each item is converted eagerly at construction, all with the list's context, so one bad
@@ -216,6 +218,6 @@ open class EventsController(private val eventDispatcher: EventDispatcher, privat
 
 // Records dispatch metrics, tagged with the request's context.
 private fun Contextful.measuredWithContext(block: () -> Mono<Void>): Mono<Void> = block()
-    .name("events.dispatch")
-    .tag("context", context())
+    .name(METRIC_EVENTS_DISPATCH)
+    .tag(METRIC_TAG_CONTEXT, context())
     .metrics()

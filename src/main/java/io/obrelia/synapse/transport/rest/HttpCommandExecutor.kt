@@ -31,15 +31,15 @@ class HttpCommandExecutor(
             .uri(endpoint.url())
             .contentType(MediaType.valueOf(command.contentType()))
             .bodyValue(command.payloadData())
-            .header("ObreLia-CommandName", command.commandName())
-            .header("ObreLia-PayloadType", command.payloadType())
-            .header("ObreLia-MessageId", command.id())
-            .header("ObreLia-Priority", command.priority().toString())
+            .header(HEADER_COMMAND_NAME, command.commandName())
+            .header(HEADER_PAYLOAD_TYPE, command.payloadType())
+            .header(HEADER_MESSAGE_ID, command.id())
+            .header(HEADER_PRIORITY, command.priority().toString())
 
         // Optional attributes are sent only when present, so a null revision or routing key adds
         // no header at all.
-        command.payloadRevision()?.let { request.header("ObreLia-PayloadRevision", it) }
-        command.routingKey()?.let { request.header("ObreLia-RoutingKey", it) }
+        command.payloadRevision()?.let { request.header(HEADER_PAYLOAD_REVISION, it) }
+        command.routingKey()?.let { request.header(HEADER_ROUTING_KEY, it) }
 
         // Endpoint options are added after the command headers; an option with the same name as an
         // ObreLia-* header adds a second value for that header.

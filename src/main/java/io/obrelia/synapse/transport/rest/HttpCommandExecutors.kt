@@ -17,8 +17,8 @@ class HttpCommandExecutors(
     private val webClient: WebClient
 ) : CommandExecutors {
     private val descriptions = listOf(
-        EndpointType("http-raw", "Payload as message content"),
-        EndpointType("http-message", "Payload wrapped inside a JSON message")
+        EndpointType(HTTP_RAW, "Payload as message content"),
+        EndpointType(HTTP_MESSAGE, "Payload wrapped inside a JSON message")
     )
 
     override fun types(): Collection<EndpointType> {
@@ -32,8 +32,8 @@ class HttpCommandExecutors(
     override fun create(endpoint: Endpoint, clientAuthentication: ClientAuthentication?): CommandExecutor {
         // Any type other than the two listed fails at creation rather than when a command is sent.
         return when (endpoint.type()) {
-            "http-raw" -> HttpCommandExecutor(endpoint, customizeWebClient(webClient, clientAuthentication))
-            "http-message" -> HttpCommandMessageExecutor(endpoint, customizeWebClient(webClient, clientAuthentication))
+            HTTP_RAW -> HttpCommandExecutor(endpoint, customizeWebClient(webClient, clientAuthentication))
+            HTTP_MESSAGE -> HttpCommandMessageExecutor(endpoint, customizeWebClient(webClient, clientAuthentication))
             else -> throw RuntimeException("Executor not found for ${endpoint.type()}")
         }
     }

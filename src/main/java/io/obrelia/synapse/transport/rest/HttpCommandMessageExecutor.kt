@@ -51,7 +51,7 @@ class HttpCommandMessageExecutor(
         for ((key, value) in endpoint.options()) {
             request.header(key, value)
         }
-        command.routingKey()?.let { request.header("ObreLia-RoutingKey", it) }
+        command.routingKey()?.let { request.header(HEADER_ROUTING_KEY, it) }
 
         return request
             .awaitExchange { cr ->

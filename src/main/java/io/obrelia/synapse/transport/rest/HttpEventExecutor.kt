@@ -46,16 +46,16 @@ class HttpEventExecutor(
                 .uri(endpoint.url())
                 .contentType(MediaType.valueOf(event.contentType()))
                 .bodyValue(event.payloadData())
-                .header("ObreLia-MessageId", event.messageIdentifier())
-                .header("ObreLia-EventName", event.payloadType())
-                .header("ObreLia-DateTime", event.timestamp().format(DateTimeFormatter.ISO_DATE_TIME))
-                .header("ObreLia-Index", event.index().toString())
-                .header("ObreLia-PayloadRevision", event.payloadRevision())
+                .header(HEADER_MESSAGE_ID, event.messageIdentifier())
+                .header(HEADER_EVENT_NAME, event.payloadType())
+                .header(HEADER_DATE_TIME, event.timestamp().format(DateTimeFormatter.ISO_DATE_TIME))
+                .header(HEADER_INDEX, event.index().toString())
+                .header(HEADER_PAYLOAD_REVISION, event.payloadRevision())
             // Aggregate headers are only sent when the event has a non-blank aggregate type.
             if (isDomainEvent(event)) {
-                request.header("ObreLia-AggregateId", event.aggregateId())
-                    .header("ObreLia-AggregateType", event.aggregateType())
-                    .header("ObreLia-SequenceNumber", event.sequenceNumber().toString())
+                request.header(HEADER_AGGREGATE_ID, event.aggregateId())
+                    .header(HEADER_AGGREGATE_TYPE, event.aggregateType())
+                    .header(HEADER_SEQUENCE_NUMBER, event.sequenceNumber().toString())
             }
             // Endpoint options are added last, so an option with the same header name is added
             // after the built-in values.

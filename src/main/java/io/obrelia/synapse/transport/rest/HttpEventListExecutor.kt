@@ -31,7 +31,7 @@ class HttpEventListExecutor(private val endpoint: Endpoint, private val webClien
                 .post()
                 .uri(endpoint.url())
                 .bodyValue(asEventMessage(events))
-                .header("Content-Type", "application/vnd.obrelia.event.list+json")
+                .header(HEADER_CONTENT_TYPE, CONTENT_TYPE_EVENT_LIST)
                 .apply { endpoint.options().forEach { (k, v) -> header(k, v)} }
                 .exchangeToMono {clientResponse ->
                     when {

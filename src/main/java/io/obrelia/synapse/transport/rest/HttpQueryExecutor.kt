@@ -28,10 +28,10 @@ class HttpQueryExecutor(private val endpoint: Endpoint, private val webClient: W
             .uri(endpoint.url())
             .contentType(MediaType.valueOf(queryRequest.contentType()))
             .bodyValue(queryRequest.payloadData())
-            .header("ObreLia-QueryName", queryRequest.queryName())
-            .header("ObreLia-PayloadType", queryRequest.payloadType())
-            .header("ObreLia-MessageId", queryRequest.id())
-            .header("ObreLia-PayloadRevision", queryRequest.payloadRevision())
+            .header(HEADER_QUERY_NAME, queryRequest.queryName())
+            .header(HEADER_PAYLOAD_TYPE, queryRequest.payloadType())
+            .header(HEADER_MESSAGE_ID, queryRequest.id())
+            .header(HEADER_PAYLOAD_REVISION, queryRequest.payloadRevision())
             .apply {
                 // Endpoint options are added after the fixed headers, so an option with the same
                 // name adds a value to that header instead of dropping the fixed one.
@@ -69,9 +69,9 @@ class HttpQueryExecutor(private val endpoint: Endpoint, private val webClient: W
          * Without an id header from the endpoint, each response gets a fresh random id; several
          * header values are joined with commas.
          */
-        private val id = if (headers.header("ObreLia-MessageId").isEmpty()) {
+        private val id = if (headers.header(HEADER_MESSAGE_ID).isEmpty()) {
             UUID.randomUUID().toString()
-        } else headers.header("ObreLia-MessageId").joinToString(",")
+        } else headers.header(HEADER_MESSAGE_ID).joinToString(",")
 
         override fun id(): String {
             return id
@@ -83,11 +83,11 @@ class HttpQueryExecutor(private val endpoint: Endpoint, private val webClient: W
 
         override fun payloadType(): String {
             // A missing header yields an empty string, not null.
-            return headers.header("ObreLia-PayloadType").joinToString(",")
+            return headers.header(HEADER_PAYLOAD_TYPE).joinToString(",")
         }
 
         override fun payloadRevision(): String {
-            return headers.header("ObreLia-PayloadRevision").joinToString(",")
+            return headers.header(HEADER_PAYLOAD_REVISION).joinToString(",")
         }
 
         override fun contentType(): String {

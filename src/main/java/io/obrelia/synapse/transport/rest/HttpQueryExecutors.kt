@@ -16,8 +16,8 @@ import org.springframework.web.reactive.function.client.WebClient
 class HttpQueryExecutors(private val webClient: WebClient) : QueryExecutors {
 
     private val descriptions = listOf(
-        EndpointType("http-raw", "Payload as message content"),
-        EndpointType("http-message", "Payload wrapped inside a JSON message"),
+        EndpointType(HTTP_RAW, "Payload as message content"),
+        EndpointType(HTTP_MESSAGE, "Payload wrapped inside a JSON message"),
     )
 
     override fun types(): Collection<EndpointType> {
@@ -32,8 +32,8 @@ class HttpQueryExecutors(private val webClient: WebClient) : QueryExecutors {
         // The type strings here must match the names in descriptions, or a listed type fails at
         // creation.
         return when (endpoint.type()) {
-            "http-raw" -> HttpQueryExecutor(endpoint, webClient.customizeWebClient(clientAuthentication))
-            "http-message" -> HttpQueryMessageExecutor(endpoint, webClient.customizeWebClient(clientAuthentication))
+            HTTP_RAW -> HttpQueryExecutor(endpoint, webClient.customizeWebClient(clientAuthentication))
+            HTTP_MESSAGE -> HttpQueryMessageExecutor(endpoint, webClient.customizeWebClient(clientAuthentication))
             else -> throw RuntimeException("Unknown endpoint type: ${endpoint.type()}")
         }
     }

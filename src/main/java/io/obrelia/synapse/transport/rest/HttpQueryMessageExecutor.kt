@@ -25,7 +25,7 @@ class HttpQueryMessageExecutor(private val endpoint: Endpoint, private val webCl
         return webClient.post()
             .uri(endpoint.url())
             .bodyValue(asQueryMessage(queryRequest))
-            .header("Content-Type", "application/json")
+            .header(HEADER_CONTENT_TYPE, "application/json")
             .apply {
                 endpoint.options().forEach { (k, v) -> header(k, v) }
             }

@@ -1,5 +1,8 @@
 package io.obrelia.synapse.transport.rest
 
+import io.obrelia.synapse.METRIC_QUERYS_DISPATCH
+import io.obrelia.synapse.METRIC_TAG_CONTEXT
+import io.obrelia.synapse.METRIC_TAG_QUERY_NAME
 import io.obrelia.synapse.api.QueriesApi
 import io.obrelia.synapse.config.SynapseProperties
 import io.obrelia.synapse.model.QueryMessage
@@ -103,9 +106,9 @@ class QueriesController(
                     .payloadType(it.payloadType())
                     .metaData(it.metaData())
             }
-            .name("queries.dispatch")
-            .tag("context", context)
-            .tag("query", query.name)
+            .name(METRIC_QUERYS_DISPATCH)
+            .tag(METRIC_TAG_CONTEXT, context)
+            .tag(METRIC_TAG_QUERY_NAME, query.name)
             .metrics()
     }
 

@@ -13,9 +13,9 @@ internal class SimpleCommandResponse(
      * A missing message id header gets a fresh random id, fixed once per response; repeated header
      * values are joined with commas.
      */
-    val id = if(headers.header("ObreLia-MessageId").isEmpty())
+    val id = if(headers.header(HEADER_MESSAGE_ID).isEmpty())
         UUID.randomUUID().toString()
-    else headers.header("ObreLia-MessageId").joinToString(",")
+    else headers.header(HEADER_MESSAGE_ID).joinToString(",")
 
     override fun id(): String = id
 
@@ -25,9 +25,9 @@ internal class SimpleCommandResponse(
      * The header lookups for type, revision and content type yield an empty string when the header
      * is absent, never null.
      */
-    override fun payloadType(): String = headers.header("ObreLia-PayloadType").joinToString(",")
+    override fun payloadType(): String = headers.header(HEADER_PAYLOAD_TYPE).joinToString(",")
 
-    override fun payloadRevision(): String = headers.header("ObreLia-PayloadRevision").joinToString(",")
+    override fun payloadRevision(): String = headers.header(HEADER_PAYLOAD_REVISION).joinToString(",")
 
     override fun contentType(): String = headers.header(HttpHeaders.CONTENT_TYPE).joinToString(",")
 

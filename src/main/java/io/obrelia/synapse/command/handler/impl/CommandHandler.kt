@@ -3,6 +3,11 @@ package io.obrelia.synapse.command.handler.impl
 import com.google.protobuf.ByteString
 import io.obrelia.axonserver.grpc.command.Command
 import io.obrelia.axonserver.grpc.command.CommandResponse
+import io.obrelia.synapse.METRIC_COMMANDS_COMPLETED
+import io.obrelia.synapse.METRIC_COMMANDS_FAILED
+import io.obrelia.synapse.METRIC_TAG_COMMAND_NAME
+import io.obrelia.synapse.METRIC_TAG_ENDPOINT
+import io.obrelia.synapse.METRIC_TAG_ERROR_CODE
 import io.obrelia.synapse.command.handler.CommandExecutor
 import io.obrelia.synapse.exception.ErrorCode
 import io.obrelia.synapse.utils.grpcCommandResponse
@@ -37,18 +42,18 @@ class CommandHandler(
                     // The executor sees only the wrapped request, and its own response type is
                     // converted back to gRPC below.
                     val response = executor.invoke(GrpcWrappedCommand(command))
-                    meterRegistry.timer("commands.handler.completed", "command", command.name, "endpoint", executor.toString())
+                    meterRegistry.timer(METRIC_COMMANDS_COMPLETED, METRIC_TAG_COMMAND_NAME, command.name, METRIC_TAG_ENDPOINT, executor.toString())
                         .record(System.currentTimeMillis() - start, TimeUnit.MILLISECONDS)
                     toGrpcCommandResponse(response, command.messageIdentifier)
                 } catch (e: Exception) {
                     val error = ErrorCode.fromException(e)
                     meterRegistry.counter(
-                        "commands.handler.failed",
-                        "command",
+                        METRIC_COMMANDS_FAILED,
+                        METRIC_TAG_COMMAND_NAME,
                         command.name,
-                        "endpoint",
+                        METRIC_TAG_ENDPOINT,
                         executor.toString(),
-                        "error",
+                        METRIC_TAG_ERROR_CODE,
                         error.code()
                     ).increment()
                     // If the exception has no message, its toString is used, so the error message

@@ -4,6 +4,8 @@ import io.obrelia.axonserver.connector.command.CommandChannel
 import io.obrelia.synapse.AxonServerConnectionManager
 import io.obrelia.synapse.ClientIdentification
 import io.obrelia.synapse.CommandExecutorFactory
+import io.obrelia.synapse.command.handler.contextDeletedErrorMessage
+import io.obrelia.synapse.security.authenticationReadErrorMessage
 import io.obrelia.synapse.subscribeAnd
 import io.obrelia.synapse.axonserver.AxonServerContextController
 import io.obrelia.synapse.axonserver.ContextUpdate
@@ -108,7 +110,7 @@ class CommandHandlerService(
         if (update.isDelete) {
             commandSubscriptionRepository.findByContext(update.context())
                 .filter { it.enabled() }
-                .flatMap { commandSubscriptionRepository.disable(it.id(), "Context was deleted") }
+                .flatMap { commandSubscriptionRepository.disable(it.id(), contextDeletedErrorMessage) }
                 .subscribeAnd(onError = { it.printStackTrace() })
         }
     }
@@ -159,7 +161,7 @@ class CommandHandlerService(
         }, {
             // If the stored authentication cannot be read, the subscription is disabled rather
             // than retried, so a later start skips it.
-            commandSubscriptionRepository.disable(subscription.id(), "Authentication not readable").subscribe()
+            commandSubscriptionRepository.disable(subscription.id(), authenticationReadErrorMessage).subscribe()
             logger.error(it.message, it)
         }, {
             logger.info("Started command handler")

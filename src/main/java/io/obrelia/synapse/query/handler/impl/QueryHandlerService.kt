@@ -8,7 +8,14 @@ import io.obrelia.axonserver.grpc.query.QueryRequest
 import io.obrelia.axonserver.grpc.query.QueryResponse
 import io.obrelia.synapse.AxonServerConnectionManager
 import io.obrelia.synapse.ClientIdentification
+import io.obrelia.synapse.METRIC_QUERIES_COMPLETED
+import io.obrelia.synapse.METRIC_QUERIES_FAILED
+import io.obrelia.synapse.METRIC_TAG_ENDPOINT
+import io.obrelia.synapse.METRIC_TAG_ERROR_CODE
+import io.obrelia.synapse.METRIC_TAG_QUERY_NAME
 import io.obrelia.synapse.QueryExecutorFactory
+import io.obrelia.synapse.command.handler.contextDeletedErrorMessage
+import io.obrelia.synapse.security.authenticationReadErrorMessage
 import io.obrelia.synapse.subscribeAnd
 import io.obrelia.synapse.axonserver.AxonServerContextController
 import io.obrelia.synapse.axonserver.ContextUpdate
@@ -120,7 +127,7 @@ class QueryHandlerService(
                 .flatMap {
                     // Subscriptions of a deleted context are disabled rather than removed, so they
                     // stay stored but get no handlers.
-                    querySubscriptionStorage.disable(it.id(), "Context was deleted")
+                    querySubscriptionStorage.disable(it.id(), contextDeletedErrorMessage)
                 }
                 .subscribeAnd (onError = {
                     it.printStackTrace()
@@ -169,7 +176,7 @@ class QueryHandlerService(
             }, {
                 // Disabling stores the subscription as disabled, so it is skipped on later starts
                 // instead of failing again.
-                querySubscriptionStorage.disable(subscription.id(), "Authentication not readable").subscribe()
+                querySubscriptionStorage.disable(subscription.id(), authenticationReadErrorMessage).subscribe()
                 logger.error(it.message, it)
             }, {
                 logger.info("Started command handler")
@@ -214,8 +221,8 @@ class QueryHandlerService(
                 // Without a response the reply ends empty, and the caller gets no result.
                 if (response == null) responseHandler.complete() else responseHandler.sendLast(map(response, query))
                 meterRegistry.timer(
-                    "queries.handler.completed",
-                    "query", query.query, "endpoint", executor.toString()
+                    METRIC_QUERIES_COMPLETED,
+                    METRIC_TAG_QUERY_NAME, query.query, METRIC_TAG_ENDPOINT, executor.toString()
                 )
                     .record(System.currentTimeMillis() - start, TimeUnit.MILLISECONDS)
             } catch (e: Exception) {
@@ -226,8 +233,8 @@ class QueryHandlerService(
                 // some text.
                 responseHandler.sendLast(mapError(query, errorCode, e.message ?: e.toString()))
                 meterRegistry.counter(
-                    "queries.handler.failed",
-                    "query", query.query, "endpoint", executor.toString(), "error", errorCode.code()
+                    METRIC_QUERIES_FAILED,
+                    METRIC_TAG_QUERY_NAME, query.query, METRIC_TAG_ENDPOINT, executor.toString(), METRIC_TAG_ERROR_CODE, errorCode.code()
                 )
                     .increment()
             }
