@@ -55,7 +55,6 @@ class WebClientConfiguration(val synapseProperties: SynapseProperties) {
 
         // With an empty list this context is still built, but webClient only uses it when
         // certificates were loaded.
-        val context = SslContextBuilder.forClient().trustManager(trustManagerList).build()
-        return context
+        return SslContextBuilder.forClient().trustManager(trustManagerList).build()
     }
 }

@@ -26,13 +26,12 @@ class FallbackAuthenticationProvider(
      * "Failed on all endpoints" when none succeed, including when no endpoints are configured.
      */
     fun authenticateToken(token: String): Mono<AxonServerApplicationAuthenticationToken> {
-        val authenticated = Flux.fromIterable(synapseProperties.httpEndpoints)
+        return Flux.fromIterable(synapseProperties.httpEndpoints)
             .flatMap { endpoint ->
                 authenticateTokenAt(token, endpoint)
             }
             .next()
             .switchIfEmpty(Mono.error(RuntimeException("Failed on all endpoints")))
-        return authenticated
     }
 
     /**
@@ -63,13 +62,12 @@ class FallbackAuthenticationProvider(
      * Same first-success lookup as authenticateToken; a failing endpoint yields nothing here too.
      */
     fun authenticateUser(username: String, password: String): Mono<UsernamePasswordAuthenticationToken> {
-        val authenticated = Flux.fromIterable(synapseProperties.httpEndpoints)
+        return Flux.fromIterable(synapseProperties.httpEndpoints)
             .flatMap { endpoint ->
                 authenticateUserAt(username, password, endpoint)
             }
             .next()
             .switchIfEmpty(Mono.error(RuntimeException("Failed on all endpoints")))
-        return authenticated
     }
 
     private fun authenticateUserAt(

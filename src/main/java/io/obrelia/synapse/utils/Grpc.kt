@@ -40,8 +40,8 @@ fun MetaDataValue.asString(): String {
     }
 }
 
-fun metadataTextValue(value: String): MetaDataValue = value.let { MetaDataValue.newBuilder().setTextValue(it).build() }
-fun metadataNumberValue(value: Long): MetaDataValue = value.let { MetaDataValue.newBuilder().setNumberValue(it).build() }
+fun metadataTextValue(value: String): MetaDataValue = MetaDataValue.newBuilder().setTextValue(value).build()
+fun metadataNumberValue(value: Long): MetaDataValue = MetaDataValue.newBuilder().setNumberValue(value).build()
 @JvmName("textMetadataValue") fun String.metadataTextValue(): MetaDataValue = metadataTextValue(this)
 @JvmName("numberMetadataValue") fun Long.metadataNumberValue(): MetaDataValue = metadataNumberValue(this)
 

@@ -29,8 +29,7 @@ class AxonServerEventStreamProvider(
             effectiveToken = eventChannel.lastToken.get()
         }
         logger.info("{}: open stream from {}", clientIdentification, effectiveToken)
-        val stream = eventChannel.openStream(effectiveToken, eventStreamingProperties.bufferSize)
-        return stream
+        return eventChannel.openStream(effectiveToken, eventStreamingProperties.bufferSize)
     }
 
 }

@@ -69,8 +69,7 @@ class EventWithToken(private val eventWithToken: io.obrelia.axonserver.grpc.even
 
     override fun payloadData(): ByteArray {
         // An empty payload becomes the bytes of "No-Data", so the result is never empty.
-        val data = event.payload.data.takeIf { !it.isEmpty }?.toByteArray() ?: "No-Data".toByteArray()
-        return data
+        return event.payload.data.takeIf { !it.isEmpty }?.toByteArray() ?: "No-Data".toByteArray()
     }
 
 }

@@ -133,7 +133,7 @@ class ProcessorInformationSender(
         // With no serverAuthenticationId, or no matching stored entry, the token stays null and
         // the channel is requested without one.
         val axonServerToken = eventSubscription.serverAuthenticationId()?.let {
-            authenticationStorage.findById(it)?.awaitSingleOrNull()?.axonServerToken
+            authenticationStorage.findById(it).awaitSingleOrNull()?.axonServerToken
         }
         controlChannelProvider.apply(
             ClientIdentification(

@@ -7,8 +7,7 @@ internal object NamesMapper {
         return if (names != null) {
             // Splitting on commas then building a set drops duplicates, so "a,a,b" reads back as
             // {a, b}.
-            val strings = names.split(",")
-            strings.toSet()
+            names.split(",").toSet()
         } else {
             emptySet()
         }

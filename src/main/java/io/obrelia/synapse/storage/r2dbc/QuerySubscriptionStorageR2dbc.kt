@@ -152,7 +152,7 @@ class QuerySubscriptionStorageR2dbc(private val repository: QuerySubscriptionRep
     private fun map(s: PersistedQuerySubscription): QuerySubscription {
         return object : QuerySubscription {
             override fun id(): String {
-                return s.id!!
+                return s.id
             }
 
             override fun endpoint(): Endpoint {

@@ -2,7 +2,6 @@ package io.obrelia.synapse.command.dispatcher.impl
 
 import io.obrelia.synapse.command.dispatcher.CommandResponse
 import io.obrelia.synapse.utils.mapMetaData
-import io.obrelia.synapse.utils.metadataTextValue
 import org.springframework.core.io.ByteArrayResource
 import org.springframework.core.io.Resource
 
@@ -19,13 +18,13 @@ class GrpcWrappedCommandResponse(private val wrapped: io.obrelia.axonserver.grpc
         val metaDataMap = wrapped.metaDataMap
         // With no Content-Type metadata the type is guessed from the first payload byte: '<' gives
         // XML, '{' or '[' gives JSON, anything else octet-stream.
-        return metaDataMap["Content-Type"]?.textValue ?: payloadDataType().metadataTextValue().textValue
+        return metaDataMap["Content-Type"]?.textValue ?: payloadDataType()
     }
 
     private fun payloadDataType(): String {
         // An absent or empty payload is treated as octet-stream.
         return if (wrapped.hasPayload() && !wrapped.payload.data.isEmpty) {
-            return when (wrapped.payload.data.byteAt(0).toInt().toChar()) {
+            when (wrapped.payload.data.byteAt(0).toInt().toChar()) {
                 '<' -> "application/xml"
                 '{', '[' -> "application/json"
                 else -> "application/octet-stream"

@@ -67,10 +67,9 @@ class AvailabilityChangeListener(
     }
 
     private fun initializeHandlers() {
-        val flux = subscriptionStorage.findAll()
         // Each stored subscription becomes a HandlerDefinedEvent, which also registers it in
         // allHandlers through the listener below.
-        flux.subscribe {
+        subscriptionStorage.findAll().subscribe {
             publisher.publishEvent(HandlerDefinedEvent(Handler(it.id())))
         }
     }

@@ -56,7 +56,7 @@ class WebSocketApplicationConnectionChangeListener(private val synapseProperties
         val axonServerHttp = synapseProperties.axonServerHttp
         val endpoint = properties.webSocket.platformEndpoint
 
-        val future: ListenableFuture<StompSession> = client.connect("${axonServerHttp.wsProtocol}://$host:${axonServerHttp.port}/$endpoint", object : StompSessionHandlerAdapter() {
+        return client.connect("${axonServerHttp.wsProtocol}://$host:${axonServerHttp.port}/$endpoint", object : StompSessionHandlerAdapter() {
             override fun afterConnected(session: StompSession, connectedHeaders: StompHeaders) {
                 if (session.isConnected) {
                     isConnected.set(true)
@@ -89,7 +89,5 @@ class WebSocketApplicationConnectionChangeListener(private val synapseProperties
             }
 
         })
-
-        return future
     }
 }
