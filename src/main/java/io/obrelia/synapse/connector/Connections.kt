@@ -8,8 +8,7 @@ import io.obrelia.axonserver.connector.impl.AxonServerManagedChannel
  * milliseconds.
  */
 fun AxonServerConnectionFactory.synapseConnect(context: String, inactivityTimeout: Long): SynapseAxonServerConnection {
-    val connection = connect(context)
-    return DefaultSynapseAxonServerConnection(connection, inactivityTimeout)
+    return DefaultSynapseAxonServerConnection(connect(context), inactivityTimeout)
 }
 
 /**

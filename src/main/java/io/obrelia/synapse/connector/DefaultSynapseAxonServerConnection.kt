@@ -97,7 +97,7 @@ class DefaultSynapseAxonServerConnection(
 
         // Re-registers for the next change from the state just read, so the check repeats on every
         // transition.
-        fun go() = managedChannel.notifyWhenStateChanged(state) { onNextConnectionException(block) }
+        fun awaitNextStateChange() = managedChannel.notifyWhenStateChanged(state) { onNextConnectionException(block) }
 
         if (state == ConnectivityState.TRANSIENT_FAILURE) {
             // The channel keeps its last connect failure in a private field, read it via reflection
@@ -114,10 +114,10 @@ class DefaultSynapseAxonServerConnection(
                 block(lastConnectException)
             } else {
                 managedChannel.clearInternalActiveChannel()
-                go()
+                awaitNextStateChange()
             }
         } else {
-            go()
+            awaitNextStateChange()
         }
     }
 
