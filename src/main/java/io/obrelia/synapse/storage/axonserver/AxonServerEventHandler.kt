@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.function.Consumer
 
 /**
- * Unused in the lines shown here; it matches the default storage context name.
+ * Id of the row that keeps how far the storage context has been read.
  */
 private const val SYNAPSE = "synapse"
 
@@ -150,7 +150,7 @@ class AxonServerEventHandler(
     /**
      * Resolves to -1 when no progress row exists or its index is null.
      */
-    private fun findNextToken() = progressMonitorRepository.findById("synapse")
+    private fun findNextToken() = progressMonitorRepository.findById(SYNAPSE)
         .doOnNext { logger.debug("Next token {}", it); progressStored.set(true) }
         .map { it.index ?: -1 }
         .defaultIfEmpty(-1)
@@ -185,36 +185,36 @@ class AxonServerEventHandler(
 
     @Suppress("UNCHECKED_CAST")
     private fun processEvent(
-        ewt: EventWithToken,
+        eventWithToken: EventWithToken,
         eventChannel: EventChannel,
         eventStream: EventStream
     ) {
         try {
-            val eventClass = registeredType(ewt.event.payload.type)
+            val eventClass = registeredType(eventWithToken.event.payload.type)
             if (eventClass != null) {
                 val event = objectMapper.readValue(
-                    ewt.event.payload.data.toByteArray(),
+                    eventWithToken.event.payload.data.toByteArray(),
                     eventClass
                 )
                 // Looked up by the runtime class of the event, so a handler registered for a
                 // supertype is not invoked.
                 eventDataConsumers[event::class.java]?.accept(event)
-                eventWithTokenConsumers[event::class.java]?.invoke(ewt, event)
+                eventWithTokenConsumers[event::class.java]?.invoke(eventWithToken, event)
             } else {
                 // Loaded only to find out whether the type exists on this classpath. If it
                 // doesn't, the ClassNotFoundException below excludes that payload type from the
                 // stream, so the server stops sending it.
-                Class.forName(ewt.event.payload.type, false, AxonServerEventHandler::class.java.classLoader)
+                Class.forName(eventWithToken.event.payload.type, false, AxonServerEventHandler::class.java.classLoader)
             }
             // Completes a publish() caller only once its own event has come back on the stream, so
             // the caller knows local consumers have already seen it.
-            pendingEvents.remove(ewt.event.messageIdentifier)?.success()
-            checkCaughtUp(eventChannel, ewt.token)
+            pendingEvents.remove(eventWithToken.event.messageIdentifier)?.success()
+            checkCaughtUp(eventChannel, eventWithToken.token)
         } catch (classNotFound: ClassNotFoundException) {
-            logger.debug("class {} not found", ewt.event.payload.type)
+            logger.debug("class {} not found", eventWithToken.event.payload.type)
             eventStream.excludePayloadType(
-                ewt.event.payload.type,
-                ewt.event.payload.revision
+                eventWithToken.event.payload.type,
+                eventWithToken.event.payload.revision
             )
         } catch (ex: Exception) {
             logger.warn("processing failed: {}", ex.message)
@@ -224,10 +224,10 @@ class AxonServerEventHandler(
         // and a reopened stream starts from the last saved token.
         try {
             progressMonitorRepository
-                .save(ProgressMonitor("synapse", ewt.token, isNew = !progressStored.get()))
+                .save(ProgressMonitor(SYNAPSE, eventWithToken.token, isNew = !progressStored.get()))
                 .block()
             progressStored.set(true)
-            this.nextToken.set(ewt.token)
+            this.nextToken.set(eventWithToken.token)
         } catch (e: DataAccessResourceFailureException) {
             logger.warn(e.message)
         }

@@ -78,7 +78,7 @@ class ClientAuthenticationStorageAS(
             .flatMap {
                 when (it) {
                     is TokenClientAuthenticationBase -> {
-                        addTokenClientAuthentication(it as TokenClientAuthenticationBase)
+                        addTokenClientAuthentication(it)
                     }
 
                     else -> Mono.error(RuntimeException("Unsupported authentication type"))
@@ -128,7 +128,7 @@ class ClientAuthenticationStorageAS(
             .flatMap {
                 when (it) {
                     is TokenClientAuthenticationBase -> {
-                        updateTokenClientAuthentication(it as TokenClientAuthenticationBase)
+                        updateTokenClientAuthentication(it)
                     }
 
                     else -> Mono.error(RuntimeException("Unsupported authentication type"))
