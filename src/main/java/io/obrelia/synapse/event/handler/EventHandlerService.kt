@@ -32,6 +32,7 @@ import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import javax.annotation.PreDestroy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -104,6 +105,12 @@ class EventHandlerService(
      */
     private val coroutineScope = CoroutineScope(eventHandlerCoroutineDispatcher + SupervisorJob())
     private val running = AtomicBoolean()
+
+    /**
+     * The pool's threads are no daemons, so the pool is shut down when the service is destroyed.
+     */
+    @PreDestroy
+    fun destroy() = eventHandlerCoroutineDispatcher.close()
 
     private fun updateEventHandler(subscription: EventSubscription) {
         logger.debug("UpdateEventHandler: " + subscription.id())
